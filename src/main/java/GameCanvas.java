@@ -357,7 +357,7 @@ class GameCanvas extends Canvas implements Runnable
   public static Player[] sounds;
   public static int currentSound;
   public static byte[] saveBuffer;
-  public static DialogBox dialog;
+  public static MenuScreen dialog;
   private static byte[] mapBytes;
   private static Image mapImage;
   private static Image mapBuffer;
@@ -392,7 +392,7 @@ class GameCanvas extends Canvas implements Runnable
     for (int i = 0; i < 256; i++) {
       keyCodeMap[i] = 0;
     }
-    dialog = new DialogBox(this);
+    dialog = new MenuScreen(this);
     try {
       splashImages = new Image[4];
       splashImages[0] = Image.createImage("/eufun.png");
@@ -456,7 +456,7 @@ class GameCanvas extends Canvas implements Runnable
 
   public static void releaseLevelAssets(boolean returnToMenu)
   {
-    dialog.release();
+    dialog.releaseMenuData();
     releaseRenderBuffer();
     levelImage = null;
     levelData = null;
@@ -635,7 +635,7 @@ class GameCanvas extends Canvas implements Runnable
     titleImage = null;
     System.gc();
     try {
-      dialog.prepareLevel(levelIndex);
+      dialog.loadMenuData(levelIndex);
 
       // stageIndex moves by 2 while levelIndex moves by 1. resourceNames pairs the map file at
       // stageIndex with its tile image at stageIndex + 1. levelResourceSizes gives the exact byte
@@ -1386,7 +1386,7 @@ class GameCanvas extends Canvas implements Runnable
   public static void playSound(int id, boolean restartFromStart)
   {
     // A soundSetting of 0 mutes everything.
-    if (dialog.soundSetting == 0) {
+    if (dialog.gameFlags == 0) {
       return;
     }
     // Only one sound plays at a time; the current one is stopped first. true loops the clip
@@ -3291,7 +3291,7 @@ class GameCanvas extends Canvas implements Runnable
     dialogIndex = index;
     dialogStep = 1;
 
-    dialog.layoutText(dialogTexts[dialogScript[levelIndex][(dialogIndex + 2)]], smallFont, 0, 174);
+    dialog.wrapText(dialogTexts[dialogScript[levelIndex][(dialogIndex + 2)]], smallFont, 0, 174);
   }
 
   private static void drawDialogBackdrop(Graphics g, int portraitIdx)
@@ -3317,16 +3317,16 @@ class GameCanvas extends Canvas implements Runnable
     g.fillRect(0, 0, 176, 220);
     // Shows text 3 for 5 s and text 8 until 8 s, then goes through the loading screen to the menu.
     if (now - screenTimestamp < 5000) {
-      dialog.layoutText(dialogTexts[3], smallFont, 0, 166);
+      dialog.wrapText(dialogTexts[3], smallFont, 0, 166);
       g.setColor(6852131);
 
-      dialog.drawText(g, dialogTexts[3], smallFont, 2, 55);
+      dialog.drawWrappedFirst(g, dialogTexts[3], smallFont, 2, 55);
     }
     else if (now - screenTimestamp < 8000) {
-      dialog.layoutText(dialogTexts[8], smallFont, 0, 174);
+      dialog.wrapText(dialogTexts[8], smallFont, 0, 174);
       g.setColor(6852131);
 
-      dialog.drawText(g, dialogTexts[8], smallFont, 44, 110);
+      dialog.drawWrappedFirst(g, dialogTexts[8], smallFont, 44, 110);
     }
     else if (now - screenTimestamp < 11000) {
       pendingScreen = 2;
@@ -3391,7 +3391,7 @@ class GameCanvas extends Canvas implements Runnable
   private static void restartLevel(Graphics g)
   {
     addScore(550);
-    dialog.beforeReload();
+    dialog.saveSave();
     // These locals shadow the static savedScore and savedLives, which resetLevel reads. The values
     // from before the reload, including the 550 just added, replace whatever resetLevel set.
     int savedScore = playerState[20];
@@ -4512,7 +4512,7 @@ class GameCanvas extends Canvas implements Runnable
       } else {
         wasHidden = false;
         if (!isShown()) {
-          dialog.hiddenFlag = 1;
+          dialog.needRedraw = 1;
         }
       }
       repaint();
@@ -4543,7 +4543,7 @@ class GameCanvas extends Canvas implements Runnable
       drawStoryScreen(g);
       break;
     case 2:
-      dialog.paintMenu(g, keyState);
+      dialog.paint(g, keyState);
       keyState = 0;
       break;
     case 3:
@@ -4562,13 +4562,13 @@ class GameCanvas extends Canvas implements Runnable
       }
       drawDialogBackdrop(g, dialogScript[levelIndex][(dialogIndex + dialogStep)]);
       if (dialogSkip)
-        dialog.drawSkippedText(g, dialogTexts[dialogScript[levelIndex][(dialogIndex + dialogStep + 1)]], smallFont, 1, 220 - smallFont.getHeight() * 3);
+        dialog.drawWrappedNext(g, dialogTexts[dialogScript[levelIndex][(dialogIndex + dialogStep + 1)]], smallFont, 1, 220 - smallFont.getHeight() * 3);
 
       else if (dialogFade)
-        dialog.drawFadedText(g, dialogTexts[dialogScript[levelIndex][(dialogIndex + dialogStep + 1)]], smallFont, 1, 220 - smallFont.getHeight() * 3);
+        dialog.drawWrappedLast(g, dialogTexts[dialogScript[levelIndex][(dialogIndex + dialogStep + 1)]], smallFont, 1, 220 - smallFont.getHeight() * 3);
 
       else {
-        dialog.drawText(g, dialogTexts[dialogScript[levelIndex][(dialogIndex + dialogStep + 1)]], smallFont, 1, 220 - smallFont.getHeight() * 3);
+        dialog.drawWrappedFirst(g, dialogTexts[dialogScript[levelIndex][(dialogIndex + dialogStep + 1)]], smallFont, 1, 220 - smallFont.getHeight() * 3);
 
       }
 
@@ -4584,7 +4584,7 @@ class GameCanvas extends Canvas implements Runnable
       // 4, steps 1 and 3 are shown and step 5 ends it.
       dialogStep += 2;
       if (dialogStep <= dialogScript[levelIndex][dialogIndex]) {
-        dialog.layoutText(dialogTexts[dialogScript[levelIndex][(dialogIndex + dialogStep + 1)]], smallFont, 0, 174);
+        dialog.wrapText(dialogTexts[dialogScript[levelIndex][(dialogIndex + dialogStep + 1)]], smallFont, 0, 174);
 
         break;
       }
@@ -4650,7 +4650,7 @@ class GameCanvas extends Canvas implements Runnable
     drawTitleScreen(g);
     transitionTicks -= 1;
     if (transitionTicks < 0) {
-      dialog.beforeLoad();
+      dialog.releaseResources();
 
       if (nextMode == 3) {
         loadLevel(false);
@@ -4671,7 +4671,7 @@ class GameCanvas extends Canvas implements Runnable
     transitionTicks -= 1;
     if (transitionTicks < 0) {
       releaseLevelAssets(true);
-      dialog.enterMenu();
+      dialog.loadResources();
 
       System.gc();
       setScreen(pendingScreen);
@@ -4729,7 +4729,7 @@ class GameCanvas extends Canvas implements Runnable
         splashImages = null;
         titleImage = null;
         System.gc();
-        dialog.enterMenu();
+        dialog.loadResources();
         setScreen(2);
       }
     }

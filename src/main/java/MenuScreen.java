@@ -800,7 +800,7 @@ class MenuScreen {
    }
 
    public static void paint(Graphics g, int keys) {
-      GameCanvas.tick();
+      GameCanvas.nextRandom();
       // Drawing happens before keys are handled, so a key's effect shows on the next frame.
       drawScreen(g);
       handleKeys(keys);
@@ -812,8 +812,8 @@ class MenuScreen {
 
    private static void flushPending(boolean force) {
       // Leaving the menu goes through state 4 with screen 5 queued next.
-      GameCanvas.nextScreen = 5;
-      GameCanvas.setState(4);
+      GameCanvas.pendingScreen = 5;
+      GameCanvas.setScreen(4);
       pendingAction = false;
    }
 
@@ -830,12 +830,12 @@ class MenuScreen {
       loadSave();
       if (event == 0) {
          if (action == 2) {
-            GameCanvas.setState(6);
+            GameCanvas.setScreen(6);
          }
 
          if (action == 6) {
             pendingAction = true;
-            GameCanvas.worldIndex = 0;
+            GameCanvas.stageIndex = 0;
             GameCanvas.levelIndex = 0;
             saveSave();
          }
@@ -860,7 +860,7 @@ class MenuScreen {
          gameFlags = segmentLengths[0];
          saveSave();
          if (action == 5 && segmentLengths[0] == 1) {
-            GameCanvas.applyOption(0, false);
+            GameCanvas.playSound(0, false);
          }
       }
 
@@ -885,13 +885,13 @@ class MenuScreen {
          byte[] data = new byte[1024];
          int recordId = store.enumerateRecords((RecordFilter)null, (RecordComparator)null, false).nextRecordId();
          store.getRecord(recordId, data, 0);
-         GameCanvas.worldIndex = data[0];
+         GameCanvas.stageIndex = data[0];
          GameCanvas.levelIndex = data[1];
          // Integers are stored little-endian in four bytes, matching saveSave.
-         GameCanvas.savedLevel = data[2] & 255 | (data[3] & 255) << 8 | (data[4] & 255) << 16 | (data[5] & 255) << 24;
-         GameCanvas.savedStage = data[6] & 255 | (data[7] & 255) << 8 | (data[8] & 255) << 16 | (data[9] & 255) << 24;
-         GameCanvas.firstHintShown = data[10];
-         GameCanvas.secondHintShown = data[11];
+         GameCanvas.savedScore = data[2] & 255 | (data[3] & 255) << 8 | (data[4] & 255) << 16 | (data[5] & 255) << 24;
+         GameCanvas.savedLives = data[6] & 255 | (data[7] & 255) << 8 | (data[8] & 255) << 16 | (data[9] & 255) << 24;
+         GameCanvas.bonusAwarded1 = data[10];
+         GameCanvas.bonusAwarded2 = data[11];
          gameFlags = data[12];
       } catch (Exception e) {
       }
@@ -912,7 +912,7 @@ class MenuScreen {
       RecordStore store = null;
       System.gc();
       byte[] data = new byte[1024];
-      data[0] = GameCanvas.worldIndex;
+      data[0] = GameCanvas.stageIndex;
       data[1] = GameCanvas.levelIndex;
       data[2] = (byte)(GameCanvas.playerState[20] & 255);
       data[3] = (byte)(GameCanvas.playerState[20] >> 8 & 255);
@@ -922,8 +922,8 @@ class MenuScreen {
       data[7] = (byte)(GameCanvas.playerState[19] >> 8 & 255);
       data[8] = (byte)(GameCanvas.playerState[19] >> 16 & 255);
       data[9] = (byte)(GameCanvas.playerState[19] >> 24 & 255);
-      data[10] = GameCanvas.firstHintShown;
-      data[11] = GameCanvas.secondHintShown;
+      data[10] = GameCanvas.bonusAwarded1;
+      data[11] = GameCanvas.bonusAwarded2;
       data[12] = (byte)gameFlags;
 
       try {
@@ -964,21 +964,21 @@ class MenuScreen {
          // fully allocated while sizing.
          menuData = null;
          System.gc();
-         GameCanvas.textPages = new byte[count][];
+         GameCanvas.dialogTexts = new byte[count][];
 
          for(int i = 0; i < count; ++i) {
             // Each page is two bytes larger to keep the length prefix written by readEntryBytes.
-            GameCanvas.textPages[i] = new byte[lengths[i] + 2];
+            GameCanvas.dialogTexts[i] = new byte[lengths[i] + 2];
          }
 
          menuData = GameCanvas.loadResource("/menu.bin", 7256);
          count = getItemCount(1 + group);
 
          for(int i = 0; i < count; ++i) {
-            readEntryBytes(1 + group, i, GameCanvas.textPages[i]);
+            readEntryBytes(1 + group, i, GameCanvas.dialogTexts[i]);
          }
 
-         GameCanvas.pageIndex = count;
+         GameCanvas.spareValue = count;
          menuData = null;
          System.gc();
       } catch (Exception e) {
@@ -988,11 +988,11 @@ class MenuScreen {
    }
 
    public static void releaseMenuData() {
-      for(int page = GameCanvas.pageIndex; page > 0; --page) {
-         GameCanvas.textPages[page - 1] = null;
+      for(int page = GameCanvas.spareValue; page > 0; --page) {
+         GameCanvas.dialogTexts[page - 1] = null;
       }
 
-      GameCanvas.textPages = (byte[][])null;
+      GameCanvas.dialogTexts = (byte[][])null;
    }
 
    public static void drawWrappedFirst(Graphics g, byte[] data, Font font, int x, int y) {
@@ -1008,7 +1008,7 @@ class MenuScreen {
 
          drawChars(g, data, offset, length, x, y, 20);
          offset += segmentLengths[line] & '\uffff';
-         if (GameCanvas.screenState == 8) {
+         if (GameCanvas.screen == 8) {
             y += font.getHeight() + 4;
          } else {
             y += font.getHeight() - 1;
@@ -1016,12 +1016,12 @@ class MenuScreen {
 
          // Past the bottom of the screen while a soft key is held, the offset and line to resume
          // at are saved for drawWrappedNext.
-         if (y > 128 && ((GameCanvas.keyBits & 16) != 0 || (GameCanvas.keyBits & 32) != 0)) {
-            GameCanvas.showingText = true;
+         if (y > 128 && ((GameCanvas.keyState & 16) != 0 || (GameCanvas.keyState & 32) != 0)) {
+            GameCanvas.dialogSkip = true;
             // Subtraction binds tighter than the mask, so this is the start offset of the line
             // that did not fit.
-            GameCanvas.lifeCount = offset - segmentLengths[line] & '\uffff';
-            GameCanvas.levelSeed = line;
+            GameCanvas.stageTimer = offset - segmentLengths[line] & '\uffff';
+            GameCanvas.pauseTicks = line;
             break;
          }
       }
@@ -1029,9 +1029,9 @@ class MenuScreen {
    }
 
    public static void drawWrappedNext(Graphics g, byte[] data, Font font, int x, int y) {
-      int offset = GameCanvas.lifeCount;
+      int offset = GameCanvas.stageTimer;
 
-      for(int line = GameCanvas.levelSeed; line < lineCount; ++line) {
+      for(int line = GameCanvas.pauseTicks; line < lineCount; ++line) {
          int length = segmentLengths[line];
          if ((length & 65536) != 0) {
             length &= '\uffff';
@@ -1041,15 +1041,15 @@ class MenuScreen {
          drawChars(g, data, offset, length, x, y, 20);
          offset += segmentLengths[line] & '\uffff';
          y += font.getHeight() - 1;
-         if ((GameCanvas.keyBits & 16) != 0 || (GameCanvas.keyBits & 32) != 0) {
-            GameCanvas.showingText = false;
+         if ((GameCanvas.keyState & 16) != 0 || (GameCanvas.keyState & 32) != 0) {
+            GameCanvas.dialogSkip = false;
          }
 
-         if (y > 128 && ((GameCanvas.keyBits & 16) != 0 || (GameCanvas.keyBits & 32) != 0)) {
-            GameCanvas.showingMenu = true;
+         if (y > 128 && ((GameCanvas.keyState & 16) != 0 || (GameCanvas.keyState & 32) != 0)) {
+            GameCanvas.dialogFade = true;
             // The resume point for drawWrappedLast is stored the same way.
-            GameCanvas.tickCount = offset - segmentLengths[line] & '\uffff';
-            GameCanvas.bonusCount = line;
+            GameCanvas.tickCounter = offset - segmentLengths[line] & '\uffff';
+            GameCanvas.spareCounter = line;
             break;
          }
       }
@@ -1057,9 +1057,9 @@ class MenuScreen {
    }
 
    public static void drawWrappedLast(Graphics g, byte[] data, Font font, int x, int y) {
-      int offset = GameCanvas.tickCount;
+      int offset = GameCanvas.tickCounter;
 
-      for(int line = GameCanvas.bonusCount; line < lineCount; ++line) {
+      for(int line = GameCanvas.spareCounter; line < lineCount; ++line) {
          int length = segmentLengths[line];
          if ((length & 65536) != 0) {
             length &= '\uffff';
@@ -1071,8 +1071,8 @@ class MenuScreen {
          y += font.getHeight() - 1;
       }
 
-      if ((GameCanvas.keyBits & 16) != 0 || (GameCanvas.keyBits & 32) != 0) {
-         GameCanvas.showingMenu = false;
+      if ((GameCanvas.keyState & 16) != 0 || (GameCanvas.keyState & 32) != 0) {
+         GameCanvas.dialogFade = false;
       }
 
    }

@@ -26,7 +26,7 @@ public class PussInBoots extends MIDlet {
         if (gameCanvas != null) {
             gameCanvas.wasHidden = true;
             if (gameCanvas.dialog != null) {
-                gameCanvas.dialog.timeout = 10;
+                gameCanvas.dialog.needRedraw = 10;
             }
         }
     }
