@@ -1,0 +1,603 @@
+import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+
+/**
+ * Writes the game's data files into src/main/resources: flat-colour placeholder images, the
+ * palette files, frame tables, sine and atan tables, plain-tone sounds, the level maps and
+ * menu.bin. Run from the project root: java tools/GenData.java
+ */
+public class GenData
+{
+  static String dir = "src/main/resources/";
+
+  public static void main(String[] args) throws Exception
+  {
+    if (args.length > 0) {
+      dir = args[0];
+    }
+    images();
+    tables();
+    sounds();
+    Levels.write();
+    Menu.write();
+  }
+
+  // ---------------------------------------------------------------- files
+
+  static void save(String name, byte[] data) throws Exception
+  {
+    FileOutputStream out = new FileOutputStream(dir + name);
+    out.write(data);
+    out.close();
+  }
+
+  static void putInt(byte[] b, int at, int v)
+  {
+    b[at] = (byte)v;
+    b[at + 1] = (byte)(v >> 8);
+    b[at + 2] = (byte)(v >> 16);
+    b[at + 3] = (byte)(v >> 24);
+  }
+
+  // ---------------------------------------------------------------- PNG
+
+  static int[] pixels;
+  static int imageW;
+
+  static void canvas(int w, int h, int colour)
+  {
+    imageW = w;
+    pixels = new int[w * h];
+    for (int i = 0; i < pixels.length; i++) {
+      pixels[i] = colour;
+    }
+  }
+
+  static void fill(int x, int y, int w, int h, int colour)
+  {
+    for (int j = y; j < y + h; j++) {
+      for (int i = x; i < x + w; i++) {
+        pixels[j * imageW + i] = colour;
+      }
+    }
+  }
+
+  static byte[] chunk(String type, byte[] data)
+  {
+    byte[] c = new byte[data.length + 12];
+    c[0] = (byte)(data.length >> 24);
+    c[1] = (byte)(data.length >> 16);
+    c[2] = (byte)(data.length >> 8);
+    c[3] = (byte)data.length;
+    for (int i = 0; i < 4; i++) {
+      c[4 + i] = (byte)type.charAt(i);
+    }
+    System.arraycopy(data, 0, c, 8, data.length);
+    CRC32 crc = new CRC32();
+    crc.update(c, 4, data.length + 4);
+    int v = (int)crc.getValue();
+    c[data.length + 8] = (byte)(v >> 24);
+    c[data.length + 9] = (byte)(v >> 16);
+    c[data.length + 10] = (byte)(v >> 8);
+    c[data.length + 11] = (byte)v;
+    return c;
+  }
+
+  static byte[] deflate(byte[] raw)
+  {
+    Deflater d = new Deflater(9);
+    d.setInput(raw);
+    d.finish();
+    byte[] buf = new byte[raw.length + 64];
+    int n = d.deflate(buf);
+    byte[] out = new byte[n];
+    System.arraycopy(buf, 0, out, 0, n);
+    return out;
+  }
+
+  static byte[] ihdr(int w, int h, int colourType)
+  {
+    byte[] b = { 0, 0, 0, 0, 0, 0, 0, 0, 8, (byte)colourType, 0, 0, 0 };
+    b[0] = (byte)(w >> 24); b[1] = (byte)(w >> 16); b[2] = (byte)(w >> 8); b[3] = (byte)w;
+    b[4] = (byte)(h >> 24); b[5] = (byte)(h >> 16); b[6] = (byte)(h >> 8); b[7] = (byte)h;
+    return b;
+  }
+
+  static byte[] signature = { (byte)137, 80, 78, 71, 13, 10, 26, 10 };
+
+  // writes the current canvas as an RGB PNG
+  static void png(String name) throws Exception
+  {
+    int h = pixels.length / imageW;
+    byte[] raw = new byte[h * (imageW * 3 + 1)];
+    int p = 0;
+    for (int y = 0; y < h; y++) {
+      raw[p++] = 0;
+      for (int x = 0; x < imageW; x++) {
+        int c = pixels[y * imageW + x];
+        raw[p++] = (byte)(c >> 16);
+        raw[p++] = (byte)(c >> 8);
+        raw[p++] = (byte)c;
+      }
+    }
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    out.write(signature);
+    out.write(chunk("IHDR", ihdr(imageW, h, 2)));
+    out.write(chunk("IDAT", deflate(raw)));
+    out.write(chunk("IEND", new byte[0]));
+    save(name, out.toByteArray());
+  }
+
+  static void flat(String name, int w, int h, int colour) throws Exception
+  {
+    canvas(w, h, colour);
+    png(name);
+  }
+
+  /**
+   * Writes the canvas, whose values are palette indices, as an indexed PNG of exactly size bytes,
+   * and a palette file: an 8-byte header (offset of the PLTE payload in the PNG, block length),
+   * then one block per variant, each a whole PLTE payload followed by its CRC.
+   */
+  static void palettePng(String name, String palName, int size, int[][] variants) throws Exception
+  {
+    int h = pixels.length / imageW;
+    byte[] raw = new byte[h * (imageW + 1)];
+    int p = 0;
+    for (int y = 0; y < h; y++) {
+      raw[p++] = 0;
+      for (int x = 0; x < imageW; x++) {
+        raw[p++] = (byte)pixels[y * imageW + x];
+      }
+    }
+    byte[] plte0 = chunk("PLTE", plte(variants[0]));
+    byte[] head = chunk("IHDR", ihdr(imageW, h, 3));
+    byte[] idat = chunk("IDAT", deflate(raw));
+    byte[] end = chunk("IEND", new byte[0]);
+    int pad = size - (signature.length + head.length + plte0.length + idat.length + end.length);
+    if (pad < 12) {
+      throw new Exception(name + " does not fit in " + size + " bytes");
+    }
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    out.write(signature);
+    out.write(head);
+    out.write(plte0);
+    out.write(idat);
+    // private ancillary chunk that pads the file to the exact size the game reads
+    out.write(chunk("prVt", new byte[pad - 12]));
+    out.write(end);
+    save(name, out.toByteArray());
+
+    int at = signature.length + head.length + 8;
+    int block = variants[0].length * 3 + 4;
+    byte[] pal = new byte[8 + block * variants.length];
+    pal[0] = (byte)at; pal[1] = (byte)(at >> 8);
+    pal[4] = (byte)block; pal[5] = (byte)(block >> 8);
+    for (int v = 0; v < variants.length; v++) {
+      byte[] c = chunk("PLTE", plte(variants[v]));
+      System.arraycopy(c, 8, pal, 8 + v * block, block);
+    }
+    save(palName, pal);
+  }
+
+  static byte[] plte(int[] colours)
+  {
+    byte[] b = new byte[colours.length * 3];
+    for (int i = 0; i < colours.length; i++) {
+      b[i * 3] = (byte)(colours[i] >> 16);
+      b[i * 3 + 1] = (byte)(colours[i] >> 8);
+      b[i * 3 + 2] = (byte)colours[i];
+    }
+    return b;
+  }
+
+  // n colours stepping from a base colour
+  static int[] shades(int base, int n, int step)
+  {
+    int[] c = new int[n];
+    for (int i = 0; i < n; i++) {
+      c[i] = base + i * step;
+    }
+    return c;
+  }
+
+  static void images() throws Exception
+  {
+    // splash, title and menu
+    flat("eufun.png", 120, 60, 0xE07020);
+    flat("DWLOGO_01.png", 100, 40, 0x3060C0);
+    flat("title.png", 176, 100, 0x208040);
+    flat("menutitle.png", 160, 80, 0x806020);
+    flat("mys.png", 27, 8, 0xC0C0C0);
+
+    // tile sheets, each raw byte coloured by its tile type in the level's table
+    for (int s = 0; s < 4; s++) {
+      byte[] table = Levels.tables[s];
+      canvas(128, 128, 0);
+      for (int t = 0; t < 256; t++) {
+        int type = t < table.length ? table[t] : 0;
+        int colour = Levels.tileColours[type];
+        if (t == 54) {
+          colour = 0x402060;
+        }
+        fill(t % 16 * 8, t / 16 * 8, 8, 8, colour);
+      }
+      png("l" + (s + 1) + ".png");
+    }
+
+    // the player and the characters
+    flat("puss.png", 24, 24, 0xF0A020);
+    canvas(238, 33, 0);
+    int[] faces = { 0x80B040, 0xC08040, 0xC0A060, 0x40A040, 0xF0A020, 0x8080F0, 0x60C060 };
+    for (int i = 0; i < 7; i++) {
+      fill(i * 34, 0, 33, 33, faces[i]);
+    }
+    png("popups.png");
+    flat("worker.png", 14, 25, 0x806040);
+    flat("bat.png", 14, 13, 0x402040);
+    flat("mouse.png", 19, 6, 0x909090);
+    flat("fire.png", 8, 10, 0xFF6000);
+    canvas(48, 48, 0);
+    fill(0, 0, 24, 24, 0xE080E0);
+    fill(0, 24, 28, 10, 0xC0E0FF);
+    fill(0, 34, 30, 10, 0xA0C0F0);
+    fill(36, 0, 11, 11, 0xFFC0FF);
+    fill(36, 12, 11, 11, 0xFFA0FF);
+    fill(36, 24, 11, 11, 0xFF80FF);
+    png("fairy.png");
+
+    // objects; two halves where the code draws an intact and a used state
+    canvas(32, 20, 0xE0D0A0);
+    fill(16, 0, 16, 20, 0xA09070);
+    png("wantedposter.png");
+    canvas(16, 24, 0xA06030);
+    fill(8, 0, 8, 24, 0x704020);
+    png("crumblewood.png");
+    flat("potion.png", 11, 11, 0x40E040);
+    flat("box.png", 16, 16, 0xB08040);
+    canvas(32, 27, 0x606060);
+    fill(17, 0, 15, 27, 0xFFFF40);
+    png("fusebox.png");
+    flat("HEA_potion.png", 10, 16, 0xF04040);
+    canvas(50, 21, 0x808080);
+    fill(24, 0, 14, 21, 0x909090);
+    fill(38, 0, 12, 21, 0xA0A0A0);
+    png("cage.png");
+    flat("arrow.png", 28, 4, 0xD0D0D0);
+    flat("furball.png", 6, 6, 0xF0C080);
+    canvas(24, 9, 0x20A020);
+    fill(8, 0, 8, 9, 0x2020A0);
+    fill(16, 0, 8, 9, 0xA02020);
+    png("doorsigns.png");
+
+    // HUD: digit d at x 6d, each a shade of its own
+    canvas(60, 10, 0);
+    for (int d = 0; d < 10; d++) {
+      fill(d * 6, 0, 5, 10, 0x606060 + d * 0x101010);
+    }
+    png("numbers.png");
+    canvas(32, 14, 0);
+    fill(10, 0, 7, 13, 0xF04040);
+    fill(17, 0, 7, 13, 0x40C0F0);
+    fill(24, 0, 8, 8, 0xFFD700);
+    png("pickups.png");
+    canvas(36, 15, 0);
+    fill(0, 0, 22, 15, 0xF0A020);
+    fill(22, 0, 7, 14, 0x404040);
+    fill(29, 0, 7, 14, 0xF0F0F0);
+    png("allOverlay.png");
+
+    // palette-patched sheets
+    canvas(8, 8, 1);
+    fill(2, 2, 4, 6, 2);
+    palettePng("liquid.png", "liquid.pal", 172, new int[][] {
+      shades(0x2040C0, 5, 0x101000), shades(0x20C040, 5, 0x100010), shades(0xC04020, 5, 0x001010),
+      shades(0xC0C020, 5, 0x000010), shades(0x8020C0, 5, 0x101000) });
+    canvas(6, 6, 1);
+    palettePng("bubble.png", "bubble.pal", 129, new int[][] {
+      shades(0x60A0FF, 5, 0x080800), shades(0x60FF60, 5, 0x080008), shades(0xFF6060, 5, 0x000808) });
+    canvas(32, 24, 1);
+    fill(16, 0, 16, 24, 2);
+    palettePng("crumblestone.png", "stone.pal", 461, new int[][] {
+      shades(0x707070, 11, 0x080808), shades(0x705050, 11, 0x080808) });
+    canvas(16, 35, 1);
+    palettePng("soldier.png", "soldier.pal", 1137, new int[][] {
+      shades(0x4040A0, 20, 0x020202), shades(0xA04040, 20, 0x020202) });
+  }
+
+  // ---------------------------------------------------------------- frame, sine and atan tables
+
+  // frame: width, height, source x, source y, anchor x, anchor y
+  static byte[] frames(int count, int w, int h, int ax, int ay, int size)
+  {
+    byte[] b = new byte[size];
+    for (int i = 0; i < count; i++) {
+      b[i * 6] = (byte)w;
+      b[i * 6 + 1] = (byte)h;
+      b[i * 6 + 4] = (byte)ax;
+      b[i * 6 + 5] = (byte)ay;
+    }
+    return b;
+  }
+
+  static void tables() throws Exception
+  {
+    // puss.bin: standing frames 16x24; the crouching rows' frames 24x16
+    byte[] puss = frames(38, 16, 24, 8, 24, 228);
+    int[] crouch = { 30, 36, 42, 156, 162, 168 };
+    for (int i = 0; i < crouch.length; i++) {
+      puss[crouch[i]] = 24;
+      puss[crouch[i] + 1] = 16;
+      puss[crouch[i] + 4] = 12;
+      puss[crouch[i] + 5] = 16;
+    }
+    save("puss.bin", puss);
+    save("worker.bin", frames(6, 14, 25, 7, 25, 36));
+    save("soldier.bin", frames(6, 16, 35, 8, 35, 36));
+    save("mouse.bin", frames(6, 19, 6, 9, 6, 36));
+    save("liquid.bin", frames(3, 8, 8, 4, 8, 18));
+    save("bat.bin", frames(3, 14, 13, 7, 13, 18));
+    save("fire.bin", frames(4, 8, 10, 4, 10, 24));
+    byte[] overlay = new byte[20];
+    byte[] hud = { 22, 15, 0, 0, 0, 0, 7, 7, 22, 0, 0, 0, 7, 7, 29, 0, 0, 0 };
+    System.arraycopy(hud, 0, overlay, 0, hud.length);
+    save("allOverlay.bin", overlay);
+    // fairy.bin: the boss body, two wing frames and three bubble frames
+    byte[] fairy = { 24, 24, 0, 0, 12, 24, 28, 10, 0, 24, 14, 5, 30, 10, 0, 34, 15, 0,
+                     11, 11, 36, 0, 5, 11, 11, 11, 36, 12, 5, 11, 11, 11, 36, 24, 5, 11 };
+    save("fairy.bin", fairy);
+
+    byte[] sin = new byte[128];
+    for (int k = 0; k < 64; k++) {
+      int v = (int)Math.round(65536 * Math.sin(2 * Math.PI * k / 256));
+      sin[k * 2] = (byte)v;
+      sin[k * 2 + 1] = (byte)(v >> 8);
+    }
+    save("sin.bin", sin);
+
+    // atan.bin: rows of (start, step); the 64-bit step mask of round(atan(j/64)) in 256ths of a
+    // turn; then the angles for equal magnitudes
+    byte[] atan = { 0, 1, 64, -1, (byte)128, -1, 64, 1, 0, -1, (byte)192, 1, (byte)128, 1, (byte)192, -1,
+                    0, 0, 0, 0, 0, 0, 0, 0, 32, 0, 96, 0, (byte)224, 0, (byte)160, 0 };
+    for (int j = 0; j < 63; j++) {
+      if (atanStep(j + 1) > atanStep(j)) {
+        atan[16 + j / 8] |= (byte)(0x80 >> (j % 8));
+      }
+    }
+    save("atan.bin", atan);
+  }
+
+  static int atanStep(int j)
+  {
+    return (int)Math.round(Math.atan(j / 64.0) * 128 / Math.PI);
+  }
+
+  // ---------------------------------------------------------------- sounds
+
+  static void sounds() throws Exception
+  {
+    String[] names = { "Swoosh", "cough", "Meow", "bling", "smashcrash", "Crack", "Tinkle" };
+    int[] pitch = { 300, 200, 600, 1200, 150, 250, 1500 };
+    for (int s = 0; s < names.length; s++) {
+      int n = 1200;
+      byte[] w = new byte[44 + n];
+      byte[] head = { 'R', 'I', 'F', 'F', 0, 0, 0, 0, 'W', 'A', 'V', 'E', 'f', 'm', 't', ' ', 16, 0, 0, 0,
+                      1, 0, 1, 0, 0x40, 0x1F, 0, 0, 0x40, 0x1F, 0, 0, 1, 0, 8, 0, 'd', 'a', 't', 'a' };
+      System.arraycopy(head, 0, w, 0, head.length);
+      putInt(w, 4, 36 + n);
+      putInt(w, 40, n);
+      for (int i = 0; i < n; i++) {
+        w[44 + i] = (byte)(128 + (int)(60 * Math.sin(2 * Math.PI * pitch[s] * i / 8000)));
+      }
+      save(names[s] + ".wav", w);
+    }
+    // music.mid: one track of eight plain notes
+    ByteArrayOutputStream track = new ByteArrayOutputStream();
+    int[] notes = { 60, 64, 67, 72, 67, 64, 60, 55 };
+    for (int i = 0; i < notes.length; i++) {
+      byte[] on = { 0, (byte)0x90, (byte)notes[i], 80, (byte)0x83, 0x60, (byte)0x80, (byte)notes[i], 0 };
+      track.write(on);
+    }
+    byte[] end = { 0, (byte)0xFF, 0x2F, 0 };
+    track.write(end);
+    byte[] t = track.toByteArray();
+    ByteArrayOutputStream mid = new ByteArrayOutputStream();
+    byte[] head = { 'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 1, (byte)0xE0, 'M', 'T', 'r', 'k',
+                    0, 0, (byte)(t.length >> 8), (byte)t.length };
+    mid.write(head);
+    mid.write(t);
+    save("music.mid", mid.toByteArray());
+  }
+}
+
+/** The level maps; tile tables copied from GameCanvas (tileTypesA to D). */
+class Levels
+{
+  static byte[][] tables = {
+    { 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 0, 0, 0, 0, 8, 8, 8, 8, 9,
+      9, 9, 9, 0, 9, 9, 9, 9, 8, 8, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9,
+      9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 1, 2, 10, 10, 4, 5, 3, 6, 0, 0, 0, 0, 0, 0, 3, 2,
+      12, 12, 12, 13, 13, 14, 14, 0, 0, 10, 10, 4, 5, 3, 6, 0, 0, 0, 0 },
+    { 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+      0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 8, 8, 0, 10, 10, 7, 7, 7, 0, 14, 0, 0, 0,
+      0, 0, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9,
+      0, 0, 0, 0, 0, 7, 7, 7, 7, 7, 0 },
+    { 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+      0, 8, 8, 0, 14, 0, 7, 7, 7, 4, 5, 6, 0, 10, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+      0, 0, 9, 9, 9, 9, 0, 0, 0, 0, 0, 0, 9, 9, 9, 9, 0, 0, 0, 0, 9, 9, 9, 9, 0, 0, 0, 0, 9, 9, 9, 9, 9, 9, 9, 8,
+      8, 8, 8, 8, 0, 0, 0, 0, 0, 0, 12 },
+    { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+      0, 14, 0, 0, 0, 0, 8, 8, 8, 8, 8, 8, 8, 8, 0, 8, 8, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 8, 8, 7, 7, 7, 7, 10, 10,
+      7, 7, 7, 7, 10, 10, 7, 7, 7, 7, 0, 0, 0, 0, 0, 0, 1, 2, 7, 7, 7, 7, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+      0, 7, 7, 7, 7, 12, 8, 0, 0, 8, 0, 0, 0 }
+  };
+
+  // one colour per tile type: empty, slopes, solid, platform, background, ladder, hazard, pit, hang
+  static int[] tileColours = { 0x102030, 0x806040, 0x806040, 0x806040, 0x806040, 0x806040, 0x806040,
+                               0x806040, 0xA08050, 0x182838, 0xC0A000, 0x102030, 0xE02020, 0x503010, 0x909090 };
+
+  static void write() throws Exception
+  {
+  }
+}
+
+/** menu.bin: strings, groups, screens and layouts (see the table ids in MenuScreen). */
+class Menu
+{
+  static byte[] b = new byte[7256];
+  static int n;
+
+  static String[] strings = {
+    "New game", "Continue", "Options", "Help", "About", "Exit", "Select", "Back", "Sound",
+    "Continue saved game?", "Yes", "No", "No saved game", "OK", "", "", "", "", "", "", "",
+    "Goal: take every target of a level, then reach its exit.\n"
+      + "4/6 or left/right: walk. 2 or up: jump, climb, grab. 8 or down: crouch, drop. "
+      + "5 or fire: dash strike, and next line of a talk. Left soft key: throw a furball. "
+      + "* or right soft key: pause.",
+    "A platform game for MIDP 2.0 phones."
+  };
+
+  // group 0 holds the sound option's values; group 1 + n the dialog texts of level n
+  static String[][] groups = {
+    { "Off", "On" },
+    {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}
+  };
+
+  static void writeString(String s)
+  {
+    b[n] = (byte)s.length();
+    b[n + 1] = (byte)(s.length() >> 8);
+    n += 2;
+    for (int i = 0; i < s.length(); i++) {
+      b[n++] = (byte)s.charAt(i);
+    }
+  }
+
+  // a table: count, then count child offsets filled in as the children are written
+  static int table(int count)
+  {
+    int at = n;
+    GenData.putInt(b, n, count);
+    n += 4 + count * 4;
+    return at;
+  }
+
+  static void child(int table, int index)
+  {
+    GenData.putInt(b, table + 4 + index * 4, n);
+  }
+
+  static void bytes(int[] v)
+  {
+    for (int i = 0; i < v.length; i++) {
+      b[n++] = (byte)v[i];
+    }
+  }
+
+  /**
+   * A screen: layout, static items {string, type, image, extra} and list rows {string, type,
+   * target or group, action}, left and right soft keys {label, type, target, action}.
+   */
+  static void screen(int layout, int[][] items, int[][] rows, int[] left, int[] right)
+  {
+    int[] head = { items.length, rows.length, layout, 0, 0, 0, items.length, 0, 0, 0 };
+    bytes(head);
+    bytes(left);
+    bytes(right);
+    for (int i = 0; i < items.length; i++) {
+      bytes(items[i]);
+    }
+    for (int i = 0; i < rows.length; i++) {
+      bytes(rows[i]);
+    }
+  }
+
+  // a layout of one panel: flags, then background, text and selected colours, anchor, font, clip
+  static void layout(int flags, int x, int y, int w, int h)
+  {
+    GenData.putInt(b, n, 1);
+    b[n + 4] = (byte)flags;
+    b[n + 5] = 1;
+    n += 8;
+    GenData.putInt(b, n, -1);
+    GenData.putInt(b, n + 4, 0xFFFFFF);
+    GenData.putInt(b, n + 8, 0xFFCC00);
+    n += 12;
+    int[] rest = { 20, 0, x, y, w, h };
+    bytes(rest);
+  }
+
+  static void write() throws Exception
+  {
+    int[] ids = { 0, 1, 2, 4 };
+    GenData.putInt(b, 0, ids.length);
+    n = 4 + ids.length * 8;
+
+    GenData.putInt(b, 4, 0);
+    GenData.putInt(b, 8, n);
+    int t = table(strings.length);
+    for (int i = 0; i < strings.length; i++) {
+      child(t, i);
+      writeString(strings[i]);
+    }
+
+    GenData.putInt(b, 12, 1);
+    GenData.putInt(b, 16, n);
+    t = table(groups.length);
+    for (int g = 0; g < groups.length; g++) {
+      child(t, g);
+      int list = table(groups[g].length);
+      for (int i = 0; i < groups[g].length; i++) {
+        child(list, i);
+        writeString(groups[g][i]);
+      }
+    }
+
+    int[] none = { -1, -1, 0, 0 };
+    int[] select = { 6, 8, 0, 0 };
+    int[] back = { 7, 3, 0, 0 };
+    int[][] noItems = {};
+    int[][] noRows = {};
+    GenData.putInt(b, 20, 2);
+    GenData.putInt(b, 24, n);
+    t = table(7);
+    // 0 main menu (also under the unused ids 2 and 5)
+    child(t, 0);
+    child(t, 2);
+    child(t, 5);
+    int[][] mainRows = { { 0, 0, 0, 6 }, { 1, 3, 1, 1 }, { 2, 3, 4, 0 }, { 3, 3, 3, 3 }, { 4, 3, 3, 4 }, { 5, 0, 0, 2 } };
+    screen(0, noItems, mainRows, select, none);
+    // 1 continue confirm
+    child(t, 1);
+    int[][] askItem = { { 9, 0, 0, 0 } };
+    int[][] askRows = { { 10, 0, 0, 7 }, { 11, 3, 0, 0 } };
+    screen(0, askItem, askRows, select, back);
+    // 3 text page: Help or About
+    child(t, 3);
+    int[][] textItem = { { 21, 1, 0, 0 } };
+    screen(1, textItem, noRows, none, back);
+    // 4 options: row 0 is the sound, over group 0
+    child(t, 4);
+    int[][] soundRow = { { 8, 4, 0, 5 } };
+    screen(0, noItems, soundRow, none, back);
+    // 6 no saved game
+    child(t, 6);
+    int[][] noSave = { { 12, 0, 0, 0 } };
+    int[] ok = { 13, 3, 0, 0 };
+    screen(0, noSave, noRows, ok, back);
+
+    GenData.putInt(b, 28, 4);
+    GenData.putInt(b, 32, n);
+    t = table(2);
+    child(t, 0);
+    layout(0, 4, 58, 120, 62);
+    child(t, 1);
+    layout(2, 4, 58, 120, 62);
+
+    byte[] out = new byte[n];
+    System.arraycopy(b, 0, out, 0, n);
+    GenData.save("menu.bin", out);
+  }
+}
