@@ -438,8 +438,157 @@ class Levels
   static int[] tileColours = { 0x102030, 0x806040, 0x806040, 0x806040, 0x806040, 0x806040, 0x806040,
                                0x806040, 0xA08050, 0x182838, 0xC0A000, 0x102030, 0xE02020, 0x503010, 0x909090 };
 
+  static int W, H;
+  static byte[] map;
+  static ByteArrayOutputStream file;
+
+  static void map(int w, int h, int empty)
+  {
+    W = w;
+    H = h;
+    map = new byte[w * h];
+    rect(0, 0, w, h, empty);
+    file = new ByteArrayOutputStream();
+  }
+
+  static void rect(int x, int y, int w, int h, int raw)
+  {
+    for (int j = y; j < y + h; j++) {
+      for (int i = x; i < x + w; i++) {
+        map[j * W + i] = (byte)raw;
+      }
+    }
+  }
+
+  // a border of solid tiles: two rows on top, floorRows at the bottom, three columns each side
+  static void border(int solid, int floorRows)
+  {
+    rect(0, 0, W, 2, solid);
+    rect(0, H - floorRows, W, floorRows, solid);
+    rect(0, 0, 3, H, solid);
+    rect(W - 3, 0, 3, H, solid);
+  }
+
+  /**
+   * An object record at the tile the game uses: a body's feet, a pickup's bottom centre. loadLevel
+   * adds 1 to x and y (2 more to x for the emitters), so one less is stored.
+   */
+  static void obj(int x, int y, int type)
+  {
+    int sx = x - 1;
+    if (type == 14 || type == 15 || type == 16 || type == 19 || type == 20) {
+      sx -= 2;
+    }
+    if (sx < 0 || sx >= 255 || y - 1 < 0 || y - 1 >= 255) {
+      throw new RuntimeException("record out of range: " + x + "," + y + " type " + type);
+    }
+    file.write(sx);
+    file.write(y - 1);
+    file.write(type);
+    file.write(0);
+  }
+
+  static void end()
+  {
+    file.write(255);
+  }
+
+  // writes the map and the object blocks; the game reads at most limit bytes
+  static void save(String name, int limit) throws Exception
+  {
+    byte[] objects = file.toByteArray();
+    byte[] out = new byte[2 + map.length + objects.length];
+    out[0] = (byte)W;
+    out[1] = (byte)H;
+    System.arraycopy(map, 0, out, 2, map.length);
+    System.arraycopy(objects, 0, out, 2 + map.length, objects.length);
+    if (out.length > limit) {
+      throw new RuntimeException(name + " is " + out.length + " bytes, over " + limit);
+    }
+    GenData.save(name, out);
+  }
+
+  // raw bytes of table A
+  static final int A_EMPTY = 21, A_SOLID = 0, A_LADDER = 87, A_HANG = 106, A_PIT = 104, A_BACK = 29, A_HAZARD = 101;
+
   static void write() throws Exception
   {
+    levelOneAndThree();
+    levelTwo();
+  }
+
+  /** l1_s2.bin: four boxes to push right, each into the pit of two type-13 tiles ahead of it. */
+  static void levelTwo() throws Exception
+  {
+    map(100, 30, A_EMPTY);
+    rect(10, 2, 80, 12, A_BACK);
+    border(A_SOLID, 4);
+    obj(6, 26, 29);
+    obj(10, 26, 42);
+    for (int i = 0; i < 4; i++) {
+      obj(14 + i * 16, 26, 7);
+      rect(20 + i * 16, 26, 2, 1, A_PIT);
+    }
+    obj(40, 26, 44);
+    obj(90, 26, 31);
+    obj(90, 21, 33);
+    end();
+    save("l1_s2.bin", 8015);
+  }
+
+  /**
+   * l1_s1.bin: a corridor 100 tiles long with its floor top at row 26. Left of the start: a strip
+   * of bouncing hazard tiles, a worker, two breakable walls and a ledge block. Right: the targets,
+   * pickups and hint signs along the floor, the door and the last target before the end wall, a
+   * ladder up to a tier with more enemies, and a hang bar.
+   */
+  static void levelOneAndThree() throws Exception
+  {
+    map(100, 30, A_EMPTY);
+    rect(10, 2, 80, 12, A_BACK);
+    border(A_SOLID, 4);
+    rect(3, 22, 6, 4, A_SOLID);
+    rect(34, 26, 3, 1, A_HAZARD);
+    rect(44, 16, 31, 2, A_SOLID);
+    rect(46, 16, 2, 10, A_LADDER);
+    rect(77, 16, 5, 2, A_SOLID);
+    rect(80, 20, 9, 1, A_HANG);
+
+    // level 1 (levelIndex 0)
+    obj(40, 26, 29);
+    obj(7, 22, 12);
+    obj(4, 22, 13);
+    obj(11, 26, 24);
+    obj(14, 26, 25);
+    obj(24, 26, 1);
+    obj(44, 26, 41);
+    obj(49, 26, 35);
+    obj(52, 26, 6);
+    obj(55, 26, 36);
+    obj(57, 26, 8);
+    obj(59, 26, 6);
+    obj(61, 26, 9);
+    obj(63, 26, 11);
+    obj(65, 26, 37);
+    obj(67, 26, 10);
+    obj(69, 26, 6);
+    obj(74, 26, 38);
+    obj(81, 26, 39);
+    obj(89, 26, 40);
+    obj(93, 26, 31);
+    obj(93, 21, 32);
+    obj(96, 26, 6);
+    obj(51, 16, 14);
+    obj(57, 16, 22);
+    obj(60, 16, 15);
+    obj(62, 12, 4);
+    obj(67, 16, 16);
+    obj(66, 15, 26);
+    obj(72, 16, 2);
+    obj(77, 17, 30);
+    end();
+    end();
+    save("l1_s1.bin", 8316);
   }
 }
 
@@ -462,7 +611,26 @@ class Menu
   // group 0 holds the sound option's values; group 1 + n the dialog texts of level n
   static String[][] groups = {
     { "Off", "On" },
-    {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}
+    { "Ouch! That cost you a life. Up you get and try again.",
+      "Four targets taken and out of the door. Well done!",
+      "Psst, cat! The guards have put up four targets along this street.",
+      "Then I shall take every one of them, and leave by the door at the end.",
+      "Mind the guards. A dash knocks them over, a furball stuns them.",
+      "Furballs I have three. A mouse will bring me more.",
+      "Then go! Read the signs on the way.",
+      "Walk with 4 and 6 or left and right. Press 2 or up to jump.",
+      "Stand at the ladder and press up to climb. Down climbs back down.",
+      "Press 5 or fire to dash. A dash knocks out a guard, two break a wall.",
+      "The left soft key throws a furball. Mice bring new ones.",
+      "The planks up on the tier crumble soon after you step on them.",
+      "Jump up to the bar to hang. Left and right move along, down lets go.",
+      "The door! Once all four targets are taken, walk into it." },
+    { "Ouch! That cost you a life. Try this yard again.",
+      "All four boxes are in their pits. Off through the door!",
+      "Four boxes, four pits. Push each box into its pit, then out of the door.",
+      "Walk into a box and keep going to push it along.",
+      "A box that has dropped into its pit is in the way: jump over it." },
+    {}, {}, {}, {}, {}, {}, {}, {}, {}, {}
   };
 
   static void writeString(String s)

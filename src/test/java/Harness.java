@@ -99,4 +99,101 @@ class Harness
     }
     frames(2);
   }
+
+  static int px()
+  {
+    return GameCanvas.playerState[1] >> 16;
+  }
+
+  static int py()
+  {
+    return GameCanvas.playerState[2] >> 16;
+  }
+
+  // presses fire until the open dialog has ended (three presses a line)
+  static void talk() throws Exception
+  {
+    for (int i = 0; i < 90 && is("dialogActive"); i++) {
+      press(FIRE);
+    }
+  }
+
+  // from play or pause: the pause menu's Quit, back to the menu
+  static void quit() throws Exception
+  {
+    talk();
+    if (GameCanvas.screen == 5) {
+      press(STAR);
+    }
+    press(DOWN);
+    press(FIRE);
+    toMenu();
+  }
+
+  static void newGame() throws Exception
+  {
+    start();
+    if (GameCanvas.screen == 5 || GameCanvas.screen == 3) {
+      quit();
+    }
+    toMenu();
+    press(FIRE);
+    if (!waitScreen(5, 5000)) {
+      throw new AssertionError("no play screen, screen " + GameCanvas.screen);
+    }
+    frames(2);
+  }
+
+  // walks until x passes the given value or play ends, talking through any dialog on the way
+  static void walkTo(int x) throws Exception
+  {
+    int key = x > px() ? RIGHT : LEFT;
+    long until = System.currentTimeMillis() + 30000;
+    int stuck = 0;
+    while (key == RIGHT ? px() < x : px() > x) {
+      if (GameCanvas.screen != 5) {
+        break;
+      }
+      if (System.currentTimeMillis() > until) {
+        canvas.keyReleased(key);
+        throw new AssertionError("walking stopped at x " + px() + ", screen " + GameCanvas.screen);
+      }
+      if (is("dialogActive")) {
+        canvas.keyReleased(key);
+        talk();
+      } else if (GameCanvas.keyState == 0) {
+        canvas.keyPressed(key);
+      }
+      int from = px();
+      frames(1);
+      stuck = px() == from ? stuck + 1 : 0;
+      if (stuck > 8) {
+        // something low is in the way: jump over it
+        press(UP);
+        canvas.keyPressed(key);
+        stuck = 0;
+      }
+    }
+    canvas.keyReleased(key);
+    frames(1);
+  }
+
+  // holds a key while the game plays, for at most the given frames, until the test holds
+  static void holdUntil(int key, int n, Check check) throws Exception
+  {
+    canvas.keyPressed(key);
+    for (int i = 0; i < n && !check.done(); i++) {
+      if (GameCanvas.keyState == 0) {
+        canvas.keyPressed(key);
+      }
+      frames(1);
+    }
+    canvas.keyReleased(key);
+    frames(1);
+  }
+
+  interface Check
+  {
+    boolean done() throws Exception;
+  }
 }

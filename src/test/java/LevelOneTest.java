@@ -1,0 +1,167 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Level 1 (levelIndex 0), started by New game, and the jobs of play. */
+public class LevelOneTest extends Harness
+{
+  static int[] actor(int type) throws Exception
+  {
+    int[][] actors = (int[][])get("actors");
+    for (int i = 0; i < actors.length; i++) {
+      if (actors[i][13] == 1 && actors[i][12] == type) {
+        return actors[i];
+      }
+    }
+    return null;
+  }
+
+  @Test
+  public void newGameOpensLevelOneWithItsDialog() throws Exception
+  {
+    newGame();
+    assertEquals(0, GameCanvas.levelIndex);
+    assertEquals(320, px());
+    assertEquals(208, py());
+    assertTrue(is("dialogActive"));
+    assertEquals(3, getInt("dialogIndex"));
+    assertEquals(1, getInt("dialogStep"));
+    for (int i = 0; i < 3; i++) {
+      press(FIRE);
+    }
+    assertEquals(3, getInt("dialogStep"));
+    talk();
+    assertFalse(is("dialogActive"));
+  }
+
+  @Test
+  public void takingTheTargetsThenTheDoorEndsTheLevel() throws Exception
+  {
+    newGame();
+    talk();
+    press(UP);
+    assertTrue(py() < 200);
+    frames(40);
+    assertEquals(208, py());
+
+    walkTo(420);
+    assertEquals(3, getInt("damageTaken"));
+    assertEquals(4, getInt("maxHealth"));
+    walkTo(760);
+    hold(RIGHT, 10);
+    assertEquals(767, px());
+    assertEquals(0, getInt("damageTaken"));
+    assertTrue(is("cutsceneQueued"));
+
+    walkTo(744);
+    assertTrue(waitScreen(7, 1000));
+    assertEquals(1, GameCanvas.levelIndex);
+    frames(20);
+    GameCanvas.levelIndex = 0;
+    MenuScreen.loadSave();
+    assertEquals(1, GameCanvas.levelIndex);
+  }
+
+  @Test
+  public void aSoldierHurtsAndADashKnocksItOut() throws Exception
+  {
+    newGame();
+    talk();
+    walkTo(376);
+    holdUntil(UP, 80, new Check() {
+      public boolean done() { return GameCanvas.playerState[9] != 5 && py() == 128; }
+    });
+    assertEquals(128, py());
+    walkTo(440);
+    final int health = GameCanvas.playerState[15];
+    holdUntil(RIGHT, 200, new Check() {
+      public boolean done() { return GameCanvas.playerState[15] < health; }
+    });
+    assertTrue(GameCanvas.playerState[15] < health);
+
+    final int[] soldier = actor(2);
+    for (int tries = 0; tries < 5 && soldier[14] != 3; tries++) {
+      frames(20);
+      talk();
+      holdUntil(RIGHT, 60, new Check() {
+        public boolean done() { return (soldier[1] >> 16) - px() < 28; }
+      });
+      press(FIRE);
+      frames(8);
+    }
+    assertEquals(3, soldier[14]);
+  }
+
+  @Test
+  public void aFurballUsesAmmo() throws Exception
+  {
+    newGame();
+    talk();
+    assertEquals(3, GameCanvas.playerState[18]);
+    press(SOFT_LEFT);
+    assertEquals(2, GameCanvas.playerState[18]);
+    int[][] effects = (int[][])get("effects");
+    boolean flying = false;
+    for (int i = 0; i < effects.length; i++) {
+      flying |= effects[i][12] == 1 && effects[i][11] == 2;
+    }
+    assertTrue(flying);
+  }
+
+  @Test
+  public void pauseContinuesAndQuits() throws Exception
+  {
+    newGame();
+    talk();
+    press(STAR);
+    assertEquals(3, GameCanvas.screen);
+    press(FIRE);
+    assertEquals(5, GameCanvas.screen);
+    walkTo(340);
+    press(SOFT_RIGHT);
+    assertEquals(3, GameCanvas.screen);
+    press(DOWN);
+    press(FIRE);
+    assertTrue(waitScreen(2, 3000));
+  }
+
+  @Test
+  public void lowHealthCostsALifeAndRestartsTheLevel() throws Exception
+  {
+    newGame();
+    talk();
+    walkTo(290);
+    press(UP);
+    long until = System.currentTimeMillis() + 30000;
+    while (!is("dialogActive") && System.currentTimeMillis() < until) {
+      frames(5);
+    }
+    assertTrue(GameCanvas.playerState[15] < 6);
+    assertEquals(4, GameCanvas.playerState[19]);
+    assertEquals(0, getInt("dialogIndex"));
+    talk();
+    assertTrue(waitScreen(7, 1000));
+    assertTrue(waitScreen(5, 3000));
+    assertEquals(0, GameCanvas.levelIndex);
+    assertEquals(200, GameCanvas.playerState[15]);
+    assertEquals(4, GameCanvas.playerState[19]);
+    assertEquals(320, px());
+  }
+
+  @Test
+  public void theCheatThenPoundSkipsALevel() throws Exception
+  {
+    newGame();
+    talk();
+    int[] code = { LEFT, RIGHT, LEFT, RIGHT, UP, DOWN, LEFT, FIRE };
+    for (int i = 0; i < code.length; i++) {
+      press(code[i]);
+      frames(2);
+    }
+    assertTrue(is("cheatActive"));
+    press(POUND);
+    assertTrue(waitScreen(7, 1000));
+    assertEquals(1, GameCanvas.levelIndex);
+    assertTrue(waitScreen(5, 3000));
+  }
+}
