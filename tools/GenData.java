@@ -515,6 +515,72 @@ class Levels
   {
     levelOneAndThree();
     levelTwo();
+    levelFourAndFive();
+    levelSix();
+  }
+
+  // the floor at row 26 and a tier over it (rows 16-17, columns 44-74) with a ladder at 46-47
+  static void corridor(int empty, int solid, int ladder)
+  {
+    map(100, 30, empty);
+    border(solid, 4);
+    rect(44, 16, 31, 2, solid);
+    rect(46, 16, 2, 10, ladder);
+    rect(77, 16, 5, 2, solid);
+  }
+
+  /**
+   * l2_s1.bin, table B. Level 4 (levelIndex 3): two targets, then the potion near the start is
+   * the exit. Level 5 (levelIndex 4): no targets, the door is open, and the timer runs.
+   */
+  static void levelFourAndFive() throws Exception
+  {
+    corridor(21, 0, 55);
+    rect(84, 20, 6, 1, 61);
+    obj(6, 26, 29);
+    obj(20, 26, 21);
+    obj(20, 21, 34);
+    obj(30, 26, 6);
+    obj(36, 26, 12);
+    obj(40, 26, 8);
+    obj(44, 26, 11);
+    obj(50, 26, 6);
+    obj(56, 16, 1);
+    obj(60, 16, 22);
+    obj(70, 16, 2);
+    end();
+
+    obj(6, 26, 29);
+    obj(50, 26, 10);
+    obj(60, 16, 1);
+    obj(64, 16, 24);
+    obj(77, 17, 30);
+    obj(90, 26, 31);
+    obj(90, 21, 32);
+    end();
+    save("l2_s1.bin", 5860);
+  }
+
+  /** l3_s1.bin, table C. Level 6 (levelIndex 5): one target and the door. */
+  static void levelSix() throws Exception
+  {
+    corridor(21, 0, 43);
+    rect(84, 20, 6, 1, 34);
+    obj(6, 26, 29);
+    obj(40, 26, 9);
+    obj(60, 26, 6);
+    obj(50, 16, 19);
+    obj(56, 16, 23);
+    obj(60, 16, 25);
+    obj(62, 12, 4);
+    obj(66, 16, 3);
+    obj(72, 16, 2);
+    obj(77, 17, 30);
+    obj(92, 26, 31);
+    obj(92, 21, 33);
+    end();
+    end();
+    save("l3_s1.bin", 8420);
   }
 
   /** l1_s2.bin: four boxes to push right, each into the pit of two type-13 tiles ahead of it. */
@@ -587,6 +653,15 @@ class Levels
     obj(72, 16, 2);
     obj(77, 17, 30);
     end();
+
+    // level 3 (levelIndex 2): four fuseboxes to strike with a dash, then the door
+    obj(40, 26, 29);
+    for (int i = 0; i < 4; i++) {
+      obj(52 + i * 10, 26, 18);
+    }
+    obj(60, 16, 1);
+    obj(93, 26, 31);
+    obj(93, 21, 34);
     end();
     save("l1_s1.bin", 8316);
   }
@@ -630,7 +705,33 @@ class Menu
       "Four boxes, four pits. Push each box into its pit, then out of the door.",
       "Walk into a box and keep going to push it along.",
       "A box that has dropped into its pit is in the way: jump over it." },
-    {}, {}, {}, {}, {}, {}, {}, {}, {}, {}
+    { "Zapped! That cost you a life. Once more.",
+      "Every fusebox is out.",
+      "Then the guards are in the dark. To the door!",
+      "Four fuseboxes light this street. Dash into each one to put it out.",
+      "One down! A dash from close by does it." },
+    { "Caught! That cost you a life. Try again.",
+      "Both targets taken and the potion is yours!",
+      "The witch keeps her potion right here, at the start of this lane.",
+      "Two targets guard it. Take them first.",
+      "And the potion will not come away before that?",
+      "No. Until then it stays stuck to its shelf.",
+      "Then the targets first, and the potion last." },
+    { "Too slow! That cost you a life. From the start again.",
+      "Through the door in time!",
+      "On to the next one.",
+      "The guards are coming. The door at the end is open.",
+      "How long do I have?",
+      "A hundred seconds, counting from now.",
+      "Then run! The clock is at the bottom of the screen." },
+    { "Burnt! That cost you a life. Try again.",
+      "The target is taken and you are out!",
+      "This quarter has fire, bats and guards in red.",
+      "Only one target here, on the street.",
+      "And the exit?",
+      "The door at the far end.",
+      "Keep off the tier unless you want a fight." },
+    {}, {}, {}, {}, {}, {}, {}
   };
 
   static void writeString(String s)

@@ -4427,10 +4427,12 @@ class GameCanvas extends Canvas implements Runnable
     if ((timerActive) && (!dialogActive)) {
       // Only level 4 runs the timer, starting when its opening dialog ends: 100 seconds counted
       // from pausedTotalMs. The pause menu moves pausedTotalMs forward by the length of each
-      // pause. pauseStartMs holds the time of the previous HUD frame. Time spent in dialogs still
-      // counts; only the display stops.
+      // pause. pauseStartMs holds the time of the previous HUD frame in play, so the HUD drawn
+      // behind the pause menu leaves it at the pause's start. Time spent in dialogs still counts;
+      // only the display stops.
       timeLeft = (100 - (pauseStartMs - pausedTotalMs) / 1000);
-      pauseStartMs = (int)System.currentTimeMillis();
+      if (screen == 5)
+        pauseStartMs = (int)System.currentTimeMillis();
       drawNumber(g, timeLeft, 3, 156, 205);
       // A value from 0 down to −4 costs a life and restarts the level.
       if ((timeLeft < 1) && (timeLeft > -5)) {

@@ -5,18 +5,6 @@ import org.junit.Test;
 /** Continue from a save: the confirm screen, then the saved level. */
 public class ContinueTest extends Harness
 {
-  // leaves a save at the given level, as restartLevel's saveSave does between levels
-  static void saveAt(int level, int score, int lives)
-  {
-    GameCanvas.levelIndex = (byte)level;
-    GameCanvas.stageIndex = (byte)(level * 2);
-    GameCanvas.playerState[20] = score;
-    GameCanvas.playerState[19] = lives;
-    MenuScreen.saveSave();
-    GameCanvas.levelIndex = 0;
-    GameCanvas.stageIndex = 0;
-  }
-
   @Test
   public void continueFromASaveAsksThenLoadsThatLevel() throws Exception
   {

@@ -196,4 +196,51 @@ class Harness
   {
     boolean done() throws Exception;
   }
+
+  // leaves a save at the given level, as restartLevel's saveSave does between levels
+  static void saveAt(int level, int score, int lives)
+  {
+    GameCanvas.levelIndex = (byte)level;
+    GameCanvas.stageIndex = (byte)(level * 2);
+    GameCanvas.playerState[20] = score;
+    GameCanvas.playerState[19] = lives;
+    MenuScreen.saveSave();
+    GameCanvas.levelIndex = 0;
+    GameCanvas.stageIndex = 0;
+  }
+
+  // Continue from a save at the given level, through the menu, up to play after its opening talk
+  static void continueAt(int level, int score, int lives) throws Exception
+  {
+    start();
+    if (GameCanvas.screen == 5 || GameCanvas.screen == 3) {
+      quit();
+    }
+    toMenu();
+    saveAt(level, score, lives);
+    press(DOWN);
+    press(FIRE);
+    press(FIRE);
+    if (!waitScreen(5, 5000)) {
+      throw new AssertionError("no play screen, screen " + GameCanvas.screen);
+    }
+    frames(2);
+    talk();
+  }
+
+  // after a level's end: its intro, then the next level in play, saved
+  static void nextLevelFollows(int level) throws Exception
+  {
+    if (!waitScreen(7, 2000)) {
+      throw new AssertionError("no level intro, screen " + GameCanvas.screen);
+    }
+    if (GameCanvas.levelIndex != level || !waitScreen(5, 3000)) {
+      throw new AssertionError("level " + GameCanvas.levelIndex + " did not follow, screen " + GameCanvas.screen);
+    }
+    GameCanvas.levelIndex = 0;
+    MenuScreen.loadSave();
+    if (GameCanvas.levelIndex != level) {
+      throw new AssertionError("saved level " + GameCanvas.levelIndex);
+    }
+  }
 }

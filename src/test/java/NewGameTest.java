@@ -8,7 +8,7 @@ public class NewGameTest extends Harness
   public void newGameSavesLevelOneAndLoadsIt() throws Exception
   {
     toMenu();
-    ContinueTest.saveAt(5, 0, 3);
+    saveAt(5, 0, 3);
     press(FIRE);
     assertTrue(waitScreen(4, 2000));
     assertEquals(0, GameCanvas.levelIndex);

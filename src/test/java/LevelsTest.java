@@ -1,0 +1,91 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Levels 2 to 6 (levelIndex 1 to 5), each started by Continue from a save and ended by its rule. */
+public class LevelsTest extends Harness
+{
+  @Test
+  public void levelTwoEndsWhenItsBoxesAreInThePits() throws Exception
+  {
+    continueAt(1, 500, 3);
+    assertEquals(4, getInt("damageTaken"));
+    assertEquals(500, GameCanvas.playerState[20]);
+    assertEquals(3, GameCanvas.playerState[19]);
+    walkTo(200);
+    assertEquals(3, getInt("damageTaken"));
+    walkTo(720);
+    nextLevelFollows(2);
+  }
+
+  @Test
+  public void levelThreeEndsWhenItsFuseboxesAreStruck() throws Exception
+  {
+    continueAt(2, 0, 3);
+    for (int i = 0; i < 4; i++) {
+      walkTo(392 + i * 80);
+      press(FIRE);
+      frames(10);
+      talk();
+      assertEquals(3 - i, getInt("damageTaken"));
+    }
+    walkTo(744);
+    nextLevelFollows(3);
+  }
+
+  @Test
+  public void levelFourEndsAtThePotionOnceBothTargetsAreTaken() throws Exception
+  {
+    continueAt(3, 0, 3);
+    walkTo(200);
+    assertFalse(is("levelDone"));
+    walkTo(420);
+    assertEquals(0, getInt("damageTaken"));
+    walkTo(150);
+    nextLevelFollows(4);
+  }
+
+  @Test
+  public void levelFiveIsTimedAndAPauseDoesNotCount() throws Exception
+  {
+    continueAt(4, 0, 3);
+    assertTrue(is("timerActive"));
+    frames(5);
+    int left = getInt("timeLeft");
+    assertTrue(left >= 99);
+    press(STAR);
+    Thread.sleep(3000);
+    press(FIRE);
+    frames(5);
+    assertEquals(left, getInt("timeLeft"));
+    walkTo(720);
+    nextLevelFollows(5);
+  }
+
+  @Test
+  public void levelFiveRunningOutOfTimeCostsALife() throws Exception
+  {
+    continueAt(4, 0, 3);
+    assertTrue(waitScreen(7, 110000));
+    assertEquals(2, GameCanvas.playerState[19]);
+    assertTrue(waitScreen(5, 3000));
+    assertEquals(4, GameCanvas.levelIndex);
+    assertEquals(48, px());
+    assertTrue(is("dialogActive"));
+  }
+
+  @Test
+  public void withNoLivesLeftTheGameReturnsToTheMenu() throws Exception
+  {
+    continueAt(2, 0, 1);
+    walkTo(290);
+    press(UP);
+    long until = System.currentTimeMillis() + 30000;
+    while (!is("dialogActive") && System.currentTimeMillis() < until) {
+      frames(5);
+    }
+    assertEquals(0, GameCanvas.playerState[19]);
+    talk();
+    assertTrue(waitScreen(2, 3000));
+  }
+}
