@@ -509,7 +509,7 @@ class Levels
   }
 
   // raw bytes of table A
-  static final int A_EMPTY = 21, A_SOLID = 0, A_LADDER = 87, A_HANG = 106, A_PIT = 104, A_BACK = 29, A_HAZARD = 101;
+  static final int A_EMPTY = 21, A_SOLID = 0, A_LADDER = 87, A_HANG = 106, A_PIT = 104, A_BACK = 29, A_HAZARD = 101, A_HIDE = 54;
 
   static void write() throws Exception
   {
@@ -517,6 +517,10 @@ class Levels
     levelTwo();
     levelFourAndFive();
     levelSix();
+    levelSeven();
+    levelNineAndEleven();
+    levelTen();
+    levelTwelve();
   }
 
   // the floor at row 26 and a tier over it (rows 16-17, columns 44-74) with a ladder at 46-47
@@ -579,8 +583,100 @@ class Levels
     obj(92, 26, 31);
     obj(92, 21, 33);
     end();
+
+    // level 8 (levelIndex 7)
+    obj(6, 26, 29);
+    obj(70, 26, 6);
+    obj(56, 16, 23);
+    obj(62, 12, 4);
+    obj(72, 16, 2);
+    obj(92, 26, 31);
+    obj(92, 21, 32);
     end();
     save("l3_s1.bin", 8420);
+  }
+
+  /** l3_s2.bin, table C. Level 7 (levelIndex 6): one target and the door. */
+  static void levelSeven() throws Exception
+  {
+    corridor(21, 0, 43);
+    obj(6, 26, 29);
+    obj(50, 26, 6);
+    obj(56, 12, 4);
+    obj(60, 16, 3);
+    obj(66, 16, 23);
+    obj(70, 16, 19);
+    obj(92, 26, 31);
+    obj(92, 21, 32);
+    end();
+    save("l3_s2.bin", 7523);
+  }
+
+  /**
+   * l4_s1.bin, table D. Level 9 (levelIndex 8) and, in the second block, level 11 (levelIndex
+   * 10): two targets each, then a cage struck by a dash is the exit. Level 9's second target
+   * stands past its cage.
+   */
+  static void levelNineAndEleven() throws Exception
+  {
+    corridor(0, 58, 62);
+    obj(6, 26, 29);
+    obj(30, 26, 6);
+    obj(40, 26, 9);
+    obj(95, 26, 6);
+    obj(52, 16, 22);
+    obj(56, 16, 20);
+    obj(60, 12, 4);
+    obj(62, 16, 25);
+    obj(66, 16, 3);
+    obj(72, 16, 3);
+    obj(77, 17, 30);
+    obj(90, 24, 46);
+    end();
+
+    obj(6, 26, 29);
+    obj(36, 26, 6);
+    obj(70, 26, 6);
+    obj(58, 12, 4);
+    obj(66, 16, 3);
+    obj(90, 23, 47);
+    end();
+    save("l4_s1.bin", 6900);
+  }
+
+  /** l4_s2.bin, table D. Level 10 (levelIndex 9): two targets, then a cage. */
+  static void levelTen() throws Exception
+  {
+    corridor(0, 58, 62);
+    obj(6, 26, 29);
+    obj(40, 26, 6);
+    obj(64, 26, 6);
+    obj(52, 16, 20);
+    obj(60, 16, 13);
+    obj(70, 16, 3);
+    obj(90, 23, 45);
+    end();
+    save("l4_s2.bin", 6715);
+  }
+
+  /**
+   * l4_s4.bin, table A, with l1.png: level 12 (levelIndex 11), the boss's hall. The boss hovers
+   * over the middle of the floor; a ladder leads to a platform above it; right of the middle is a
+   * hiding place (raw 54); two mice at the sides.
+   */
+  static void levelTwelve() throws Exception
+  {
+    map(40, 30, A_EMPTY);
+    border(A_SOLID, 4);
+    rect(14, 12, 13, 2, A_SOLID);
+    rect(12, 12, 2, 14, A_LADDER);
+    rect(22, 25, 3, 1, A_HIDE);
+    obj(20, 26, 29);
+    obj(20, 16, 5);
+    obj(5, 26, 12);
+    obj(35, 26, 12);
+    end();
+    save("l4_s4.bin", 1386);
   }
 
   /** l1_s2.bin: four boxes to push right, each into the pit of two type-13 tiles ahead of it. */
@@ -731,7 +827,43 @@ class Menu
       "And the exit?",
       "The door at the far end.",
       "Keep off the tier unless you want a fight." },
-    {}, {}, {}, {}, {}, {}, {}
+    { "Ouch! That cost you a life. Again.",
+      "Target taken, door reached. Onward!",
+      "Another street, another target.",
+      "Take it and head for the door at the end." },
+    { "Ouch! That cost you a life. Again.",
+      "Done here.",
+      "Two more streets, then the castle.",
+      "One target further along this street.",
+      "Then out by the door, as before." },
+    { "Ouch! That cost you a life. Again.",
+      "The cage is open!",
+      "Now on to the next.",
+      "These are the castle's yards.",
+      "The prisoner sits in a cage at the far end.",
+      "Can I open it now?",
+      "Take the two targets first, then dash into the cage.",
+      "Then let us go.",
+      "Hurry." },
+    { "Ouch! That cost you a life. Again.",
+      "Another cage open!",
+      "Only one more yard.",
+      "Two targets, then the cage at the end." },
+    { "Ouch! That cost you a life. Again.",
+      "The last cage is open!",
+      "The castle gate is clear.",
+      "Only the fairy is left.",
+      "The last yard: two targets and a cage.",
+      "Then the fairy herself." },
+    { "",
+      "The fairy is beaten!",
+      "The kingdom is free.",
+      "And so the cat in boots saved the kingdom.",
+      "So, cat. You came all this way.",
+      "To end your tricks, fairy.",
+      "Hide from her in the dark nook, then dash at her when she swoops low.",
+      "Ouch! That cost you a life. Face her again.",
+      "Thanks for playing!" }, {}, {}, {}, {}, {}, {}
   };
 
   static void writeString(String s)

@@ -122,6 +122,7 @@ class Harness
   static void quit() throws Exception
   {
     talk();
+    waitScreen(5, 3000);
     if (GameCanvas.screen == 5) {
       press(STAR);
     }

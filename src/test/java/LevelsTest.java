@@ -75,6 +75,62 @@ public class LevelsTest extends Harness
   }
 
   @Test
+  public void levelSixEndsAtTheDoorAfterItsTarget() throws Exception
+  {
+    continueAt(5, 0, 3);
+    assertEquals(1, getInt("damageTaken"));
+    walkTo(500);
+    assertEquals(0, getInt("damageTaken"));
+    walkTo(736);
+    nextLevelFollows(6);
+  }
+
+  @Test
+  public void levelsSevenAndEightEndAtTheDoorAfterTheirTarget() throws Exception
+  {
+    continueAt(6, 0, 3);
+    walkTo(736);
+    nextLevelFollows(7);
+    talk();
+    walkTo(736);
+    nextLevelFollows(8);
+  }
+
+  // from the left of the cage, facing it: a dash into it
+  static void strikeCage() throws Exception
+  {
+    walkTo(694);
+    press(FIRE);
+    frames(10);
+  }
+
+  @Test
+  public void levelsNineToElevenEndAtTheirCageOnceBothTargetsAreTaken() throws Exception
+  {
+    continueAt(8, 0, 3);
+    strikeCage();
+    assertEquals(1, getInt("damageTaken"));
+    assertFalse(is("levelDone"));
+    walkTo(760);
+    assertEquals(0, getInt("damageTaken"));
+    walkTo(688);
+    press(RIGHT);
+    press(FIRE);
+    frames(10);
+    assertTrue(is("levelDone"));
+    talk();
+    nextLevelFollows(9);
+    talk();
+    strikeCage();
+    talk();
+    nextLevelFollows(10);
+    talk();
+    strikeCage();
+    talk();
+    nextLevelFollows(11);
+  }
+
+  @Test
   public void withNoLivesLeftTheGameReturnsToTheMenu() throws Exception
   {
     continueAt(2, 0, 1);
