@@ -1385,7 +1385,7 @@ class GameCanvas extends Canvas implements Runnable
 
   public static void playSound(int id, boolean restartFromStart)
   {
-    // A soundSetting of 0 mutes everything.
+    // A gameFlags of 0 (sound Off) mutes everything.
     if (dialog.gameFlags == 0) {
       return;
     }

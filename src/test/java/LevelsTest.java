@@ -2,7 +2,10 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Levels 2 to 6 (levelIndex 1 to 5), each started by Continue from a save and ended by its rule. */
+/**
+ * Levels 2 to 11 (levelIndex 1 to 10), each started by Continue from a save and ended by its own
+ * rule, the timed level, and the game over that follows the last life.
+ */
 public class LevelsTest extends Harness
 {
   @Test
