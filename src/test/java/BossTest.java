@@ -5,28 +5,17 @@ import org.junit.Test;
 /** Level 12 (levelIndex 11): the boss, its dives, its health bar, and the ending. */
 public class BossTest extends Harness
 {
-  static int[] boss() throws Exception
-  {
-    int[][] actors = (int[][])get("actors");
-    for (int i = 0; i < actors.length; i++) {
-      if (actors[i][13] == 1 && actors[i][12] == 5) {
-        return actors[i];
-      }
-    }
-    return null;
-  }
-
   // paces between x and x + 90 where the player stands, out of the way of the bubbles, until a
   // dive starts from there, then walks on out of the way of the dive; returns the boss
   static int[] nextDive(int x) throws Exception
   {
-    int[] b = boss();
+    int[] b = actor(5);
     int was = b[14];
     int key = RIGHT;
     long until = System.currentTimeMillis() + 40000;
     while (System.currentTimeMillis() < until) {
       talk();
-      b = boss();
+      b = actor(5);
       if (was != 1 && b[14] == 1 && px() >= x - 6 && px() <= x + 96) {
         frames(8);
         break;
@@ -87,9 +76,7 @@ public class BossTest extends Harness
     assertEquals(health - 15, b[21]);
 
     walkTo(100);
-    holdUntil(UP, 80, new Check() {
-      public boolean done() { return GameCanvas.playerState[9] != 5 && py() == 96; }
-    });
+    climbTo(96);
     walkTo(120);
     b = nextDive(118);
     assertTrue(b[6] < 0);
@@ -101,19 +88,19 @@ public class BossTest extends Harness
     for (int i = 0; i < 16 && !is("levelDone"); i++) {
       waitScreen(5, 5000);
       talk();
-      b = boss();
+      b = actor(5);
       while (b[14] == 1 || (b[14] == 2 && (b[2] >> 16) > 185)) {
         frames(1);
       }
       walkTo(184);
       press(UP);
       assertEquals(6, GameCanvas.playerState[9]);
-      b = boss();
+      b = actor(5);
       int was = b[14];
       while (!(was != 1 && b[14] == 1) && GameCanvas.screen == 5) {
         was = b[14];
         frames(1);
-        b = boss();
+        b = actor(5);
       }
       press(DOWN);
       hold(RIGHT, 6);

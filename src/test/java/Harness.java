@@ -244,4 +244,36 @@ class Harness
       throw new AssertionError("saved level " + GameCanvas.levelIndex);
     }
   }
+
+  // the first live actor of a type
+  static int[] actor(int type) throws Exception
+  {
+    int[][] actors = (int[][])get("actors");
+    for (int i = 0; i < actors.length; i++) {
+      if (actors[i][13] == 1 && actors[i][12] == type) {
+        return actors[i];
+      }
+    }
+    return null;
+  }
+
+  // from the foot of a ladder, climbs until the player stands at its top, feet at y
+  static void climbTo(final int y) throws Exception
+  {
+    holdUntil(UP, 80, new Check() {
+      public boolean done() { return GameCanvas.playerState[9] != 5 && py() == y; }
+    });
+  }
+
+  // from the start of the level 1 map: into the hazard strip left of it, bouncing until the
+  // health runs out and the death dialog opens
+  static void bounceOnTheHazard() throws Exception
+  {
+    walkTo(290);
+    press(UP);
+    long until = System.currentTimeMillis() + 30000;
+    while (!is("dialogActive") && System.currentTimeMillis() < until) {
+      frames(5);
+    }
+  }
 }

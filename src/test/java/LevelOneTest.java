@@ -5,17 +5,6 @@ import org.junit.Test;
 /** Level 1 (levelIndex 0), started by New game, and the jobs of play. */
 public class LevelOneTest extends Harness
 {
-  static int[] actor(int type) throws Exception
-  {
-    int[][] actors = (int[][])get("actors");
-    for (int i = 0; i < actors.length; i++) {
-      if (actors[i][13] == 1 && actors[i][12] == type) {
-        return actors[i];
-      }
-    }
-    return null;
-  }
-
   @Test
   public void newGameOpensLevelOneWithItsDialog() throws Exception
   {
@@ -68,9 +57,7 @@ public class LevelOneTest extends Harness
     newGame();
     talk();
     walkTo(376);
-    holdUntil(UP, 80, new Check() {
-      public boolean done() { return GameCanvas.playerState[9] != 5 && py() == 128; }
-    });
+    climbTo(128);
     assertEquals(128, py());
     walkTo(440);
     final int health = GameCanvas.playerState[15];
@@ -130,12 +117,7 @@ public class LevelOneTest extends Harness
   {
     newGame();
     talk();
-    walkTo(290);
-    press(UP);
-    long until = System.currentTimeMillis() + 30000;
-    while (!is("dialogActive") && System.currentTimeMillis() < until) {
-      frames(5);
-    }
+    bounceOnTheHazard();
     assertTrue(GameCanvas.playerState[15] < 6);
     assertEquals(4, GameCanvas.playerState[19]);
     assertEquals(0, getInt("dialogIndex"));

@@ -137,12 +137,7 @@ public class LevelsTest extends Harness
   public void withNoLivesLeftTheGameReturnsToTheMenu() throws Exception
   {
     continueAt(2, 0, 1);
-    walkTo(290);
-    press(UP);
-    long until = System.currentTimeMillis() + 30000;
-    while (!is("dialogActive") && System.currentTimeMillis() < until) {
-      frames(5);
-    }
+    bounceOnTheHazard();
     assertEquals(0, GameCanvas.playerState[19]);
     talk();
     assertTrue(waitScreen(2, 3000));
