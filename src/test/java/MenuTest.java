@@ -36,10 +36,15 @@ public class MenuTest extends Harness
     assertEquals(0, menu("currentScreen"));
   }
 
+  // with the stand-in sound device of stubs/ on the test classpath
   @Test
-  public void soundOffIsSavedAndOnAgainPlaysSoundZero() throws Exception
+  public void soundOffIsSavedAndMutesAndOnAgainPlays() throws Exception
   {
     toMenu();
+    for (int i = 0; i < 8; i++) {
+      assertNotNull(GameCanvas.sounds[i]);
+    }
+    assertEquals(-1, GameCanvas.currentSound);
     press(DOWN);
     press(DOWN);
     press(SOFT_LEFT);
@@ -50,10 +55,29 @@ public class MenuTest extends Harness
     MenuScreen.gameFlags = 1;
     assertEquals(1, MenuScreen.loadSave());
     assertEquals(0, MenuScreen.gameFlags);
+    press(SOFT_RIGHT);
+    throwAFurball();
+    assertEquals(-1, GameCanvas.currentSound);
+    quit();
+
+    press(DOWN);
+    press(DOWN);
+    press(SOFT_LEFT);
     press(RIGHT);
     assertEquals(1, MenuScreen.gameFlags);
     assertEquals(0, GameCanvas.currentSound);
     press(SOFT_RIGHT);
+    throwAFurball();
+    assertEquals(1, GameCanvas.currentSound);
+    quit();
+  }
+
+  static void throwAFurball() throws Exception
+  {
+    newGame();
+    talk();
+    press(SOFT_LEFT);
+    assertEquals(2, GameCanvas.playerState[18]);
   }
 
   @Test
