@@ -1472,25 +1472,25 @@ class GameCanvas extends Canvas implements Runnable
           else {
             next = activeTileTable[(levelData[((cy >> 3) * levelWidth + (cx >> 3) + 2)] & 0xFF)] & 0xFF;
 
-            // Walking off an edge clears the vertical speed and the ground flag. A crouch (state
-            // 3) over a type 10 tile keeps the crouch size 24×16. States 2, 6, 9 and 11 keep their
-            // state. Any other state returns to 0 at 16×24.
+            // Walking off an edge clears the vertical speed and the ground flag. For the player, a
+            // crouch (state 3) over a type 10 tile keeps the crouch size 24×16. States 2, 6, 9 and
+            // 11 keep their state. Any other state returns to 0 at 16×24.
             e[6] = 0;
             e[0] = 0;
             snap = 0;
 
-            if ((playerState[9] == 3) && (next == 10))
+            if ((e == playerState) && (playerState[9] == 3) && (next == 10))
             {
               playerState[7] = 24;
               playerState[8] = 16;
             }
-            else if ((playerState[9] != 9) && (playerState[9] != 2) && (playerState[9] != 6) && (playerState[9] != 11))
+            else if ((e == playerState) && (playerState[9] != 9) && (playerState[9] != 2) && (playerState[9] != 6) && (playerState[9] != 11))
             {
               playerState[7] = 16;
               playerState[8] = 24;
               playerState[9] = 0;
             }
-            if ((playerState[9] != 9) && (playerState[9] != 11) && (playerState[9] != 6) && (playerState[9] != 3) && (playerState[9] != 2))
+            if ((e == playerState) && (playerState[9] != 9) && (playerState[9] != 11) && (playerState[9] != 6) && (playerState[9] != 3) && (playerState[9] != 2))
             {
               playerState[9] = 0;
             }
@@ -1569,8 +1569,9 @@ class GameCanvas extends Canvas implements Runnable
 
     int ceilY = (cy - e[8] & 0xFFFFFFF8) << 16;
     int oldX = e[3];
-    // A type 14 tile at head height switches the player to hanging (state 11) and lowers it 2 px.
-    if ((activeTileTable[(levelData[(ceilY >> 19) * levelWidth + (oldX >> 19) + 2] & 0xFF)] & 0xFF) == 14) {
+    // A type 14 tile at the player's head height switches it to hanging (state 11) and lowers it
+    // 2 px.
+    if ((e == playerState) && ((activeTileTable[(levelData[(ceilY >> 19) * levelWidth + (oldX >> 19) + 2] & 0xFF)] & 0xFF) == 14)) {
       playerState[9] = 11;
       playerState[2] += 131072;
     }
@@ -1588,15 +1589,17 @@ class GameCanvas extends Canvas implements Runnable
         e[0] = 1; e[1] = prevX; e[2] = groundY; e[6] = 0;
       }
 
-      // Falling over a type 12 tile bounces the body up at 6 px per frame and costs 30 (38 after
-      // scaling), even when it did not land this frame.
+      // Falling over a type 12 tile bounces the body up at 6 px per frame and costs the player 30
+      // (38 after scaling), even when it did not land this frame.
       if (groundTileIdx == 12) {
         e[6] = -393216;
 
         e[0] = 0;
 
-        adjustHealth(-30);
-        playSound(2, false);
+        if (e == playerState) {
+          adjustHealth(-30);
+          playSound(2, false);
+        }
       }
     } else if (e[6] < 0) {
       int ceilBlockY = (cy - e[8] & 0xFFFFFFF8) << 16;

@@ -80,6 +80,43 @@ public class LevelOneTest extends Harness
   }
 
   @Test
+  public void aWorkersFallMovesAndHurtsOnlyTheWorker() throws Exception
+  {
+    newGame();
+    talk();
+    // over the hazard strip left of the start
+    int health = GameCanvas.playerState[15];
+    dropWorker(284, 200);
+    frames(20);
+    assertEquals(health, GameCanvas.playerState[15]);
+    // walking off the tier's left edge while the player holds on to the ladder beside it
+    walkTo(376);
+    hold(UP, 10);
+    assertEquals(5, GameCanvas.playerState[9]);
+    dropWorker(360, 127);
+    frames(20);
+    assertEquals(5, GameCanvas.playerState[9]);
+    // in level 3, with its head at the hang bar, while the player stands on the floor
+    continueAt(2, 0, 3);
+    walkTo(490);
+    dropWorker(648, 188);
+    frames(10);
+    assertEquals(208, py());
+    assertTrue(GameCanvas.playerState[9] != 11);
+  }
+
+  // pauses, puts the first live worker in the air at x, y, facing left, and plays on
+  static void dropWorker(int x, int y) throws Exception
+  {
+    press(STAR);
+    int[] worker = actor(1);
+    worker[1] = x << 16;
+    worker[2] = y << 16;
+    worker[0] = worker[5] = worker[6] = worker[10] = 0;
+    press(FIRE);
+  }
+
+  @Test
   public void aFurballUsesAmmo() throws Exception
   {
     newGame();
