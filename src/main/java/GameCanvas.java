@@ -1033,6 +1033,8 @@ class GameCanvas extends Canvas implements Runnable
       case 9:
       case 11:
       case 18:
+      case 21:
+      case 22:
       case 24:
       case 25:
       case 27:
@@ -1050,6 +1052,9 @@ class GameCanvas extends Canvas implements Runnable
       case 41:
       case 42:
       case 44:
+      case 45:
+      case 46:
+      case 47:
       case 68:
       case 102:
       case 170:
@@ -1058,6 +1063,10 @@ class GameCanvas extends Canvas implements Runnable
         break;
       case 10:
         spawnPickup(objectList[(i - 3)] << 3, objectList[(i - 2)] << 3, objectList[(i - 1)], i);
+
+        break;
+      case 26:
+        spawnProjectile(objectList[(i - 3)] << 3, objectList[(i - 2)] << 3, 26);
 
         break;
       case 14:
@@ -3670,9 +3679,8 @@ class GameCanvas extends Canvas implements Runnable
 
                   objectList[(p[4] - 3)] = ((p[0] >> 19) + 1);
                   objectList[(p[4] - 2)] = (p[1] >> 19);
-                  // the outer pickup index is reused here, so the pickup scan ends after a push
-                  for (i = 0; i < 20; i++) {
-                    int[] a = actors[i];
+                  for (int j = 0; j < 20; j++) {
+                    int[] a = actors[j];
                     // Harmful actors (flag 0x10) overlapping the moved block are knocked out as by
                     // a dash and thrown 3 px per frame in the push direction.
                     if ((a[13] == 0) || ((a[11] & 0x10) == 0)) {
@@ -3728,8 +3736,8 @@ class GameCanvas extends Canvas implements Runnable
 
                   objectList[(p[4] - 3)] = ((p[0] >> 19) + 1);
                   objectList[(p[4] - 2)] = (p[1] >> 19);
-                  for (i = 0; i < 20; i++) {
-                    int[] a = actors[i];
+                  for (int j = 0; j < 20; j++) {
+                    int[] a = actors[j];
                     if ((a[13] == 0) || ((a[11] & 0x10) == 0)) {
                       continue;
                     }

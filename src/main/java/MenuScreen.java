@@ -61,6 +61,7 @@ class MenuScreen {
       charBuffer = new char[128];
       System.gc();
       gameFlags = 1;
+      firstVisit = true;
       loadSave();
    }
 
