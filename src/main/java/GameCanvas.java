@@ -57,21 +57,21 @@ class GameCanvas extends Canvas implements Runnable
     { 2, 204, 7, 4,  136, 1, 0,   2,   6,   204, 4,   204, 5,   136, 6 }
     };
   public static byte[][] dialogTexts;
-  public static int tickCounter;
+  public static int lastPageOffset;
   public static int savedScore;
   public static int savedLives;
-  public static boolean dialogSkip = false;
-  public static boolean dialogFade = false;
-  public static int stageTimer;
-  public static int pauseTicks;
-  public static int spareCounter;
-  public static int spareValue;
+  public static boolean showingNextPage = false;
+  public static boolean showingLastPage = false;
+  public static int nextPageOffset;
+  public static int nextPageLine;
+  public static int lastPageLine;
+  public static int dialogTextCount;
   public static byte bonusAwarded1 = 1;
   public static byte bonusAwarded2 = 1;
   private static boolean dashReady = true;
   private static int dashCooldown = 0;
-  private static boolean bounceReady = true;
-  private static int bounceCooldown = 0;
+  private static boolean ledgeGrabReady = true;
+  private static int ledgeGrabCooldown = 0;
   private static int menuCursor;
   private static boolean invincible = false;
   private static boolean shownHint14 = true;
@@ -167,8 +167,8 @@ class GameCanvas extends Canvas implements Runnable
   private static int[][] projectiles;
   private static int[][] effects;
   private static int[][] pickups;
-  private static byte damageTaken;
-  private static byte maxHealth = 0;
+  private static byte targetsLeft;
+  private static byte targetCount = 0;
   private static boolean stunned = false;
   private static boolean cutsceneQueued = false;
   private static boolean levelDone = false;
@@ -242,7 +242,7 @@ class GameCanvas extends Canvas implements Runnable
   private static byte[] bubblePalette;
   private static byte[] stonePalette;
   private static byte[] soldierPalette;
-  private static int[][] spawnTable = {
+  private static int[][] playerAnimSpec = {
     { 0,    4, 2,    0, 1, 0,    2 },
     { 18,   1, 0,    0 },
     { 30,   3, 3,    1, 0, 1 },
@@ -790,8 +790,8 @@ class GameCanvas extends Canvas implements Runnable
         bubbleSheet = null;
         bubblePalette = null;
       }
-      // puss.bin is read as 228 bytes, 38 frames. spawnTable's furthest use, 216 + 1·6 + 5 = 227,
-      // is its last byte.
+      // puss.bin is read as 228 bytes, 38 frames. playerAnimSpec's furthest use, 216 + 1·6 + 5 =
+      // 227, is its last byte.
       playerFrames = loadResource("/puss.bin", 228);
       numbersImage = Image.createImage("/numbers.png");
       arrowImage = Image.createImage("/arrow.png");
@@ -912,7 +912,7 @@ class GameCanvas extends Canvas implements Runnable
       playerState[19] = savedLives;
       playerState[20] = savedScore;
     }
-    damageTaken = 0;
+    targetsLeft = 0;
     playerState[16] = 0;
     stunned = false;
     // Scans the whole 600-int list. Type 29 gives the start position (tile·8 px in 16.16, hence <<
@@ -931,36 +931,36 @@ class GameCanvas extends Canvas implements Runnable
     timerActive = false;
     cutsceneQueued = false;
     levelDone = false;
-    // Per level: damageTaken is the number of targets still to take, and maxHealth is the number
+    // Per level: targetsLeft is the number of targets still to take, and targetCount is the number
     // of HUD markers. The tile table and the opening dialog also differ by level.
     if (levelIndex == 0) {
-      damageTaken = 4;
-      maxHealth = damageTaken;
+      targetsLeft = 4;
+      targetCount = targetsLeft;
       activeTileTable = tileTypesA;
       beginDialog(3);
     }
     if (levelIndex == 1) {
-      damageTaken = 4;
-      maxHealth = damageTaken;
+      targetsLeft = 4;
+      targetCount = targetsLeft;
       activeTileTable = tileTypesA;
       beginDialog(6);
     }
     if (levelIndex == 2) {
-      damageTaken = 4;
-      maxHealth = damageTaken;
+      targetsLeft = 4;
+      targetCount = targetsLeft;
       activeTileTable = tileTypesA;
       beginDialog(8);
     }
     if (levelIndex == 3) {
       activeTileTable = tileTypesB;
-      damageTaken = 2;
-      maxHealth = 2;
+      targetsLeft = 2;
+      targetCount = 2;
       beginDialog(6);
     }
     if (levelIndex == 4) {
       activeTileTable = tileTypesB;
-      damageTaken = 0;
-      maxHealth = damageTaken;
+      targetsLeft = 0;
+      targetCount = targetsLeft;
       beginDialog(8);
       cutsceneQueued = true;
     }
@@ -968,47 +968,47 @@ class GameCanvas extends Canvas implements Runnable
       activeTileTable = tileTypesC;
       timerActive = false;
       beginDialog(6);
-      damageTaken = 1;
-      maxHealth = damageTaken;
+      targetsLeft = 1;
+      targetCount = targetsLeft;
     }
     if (levelIndex == 6) {
       activeTileTable = tileTypesC;
       timerActive = false;
       beginDialog(6);
-      damageTaken = 1;
-      maxHealth = damageTaken;
+      targetsLeft = 1;
+      targetCount = targetsLeft;
     }
     if (levelIndex == 7) {
       activeTileTable = tileTypesC;
       timerActive = false;
       beginDialog(8);
-      damageTaken = 1;
-      maxHealth = damageTaken;
+      targetsLeft = 1;
+      targetCount = targetsLeft;
     }
     if (levelIndex == 8) {
       activeTileTable = tileTypesD;
       timerActive = false;
       beginDialog(8);
-      damageTaken = 2;
-      maxHealth = 2;
+      targetsLeft = 2;
+      targetCount = 2;
     }
     if (levelIndex == 9) {
       activeTileTable = tileTypesD;
       timerActive = false;
       beginDialog(8);
-      damageTaken = 2;
-      maxHealth = 2;
+      targetsLeft = 2;
+      targetCount = 2;
     }
     if (levelIndex == 10) {
       activeTileTable = tileTypesD;
       timerActive = false;
       beginDialog(10);
-      damageTaken = 2;
-      maxHealth = 2;
+      targetsLeft = 2;
+      targetCount = 2;
     }
     if (levelIndex == 11) {
-      damageTaken = 0;
-      maxHealth = damageTaken;
+      targetsLeft = 0;
+      targetCount = targetsLeft;
       activeTileTable = tileTypesA;
       beginDialog(8);
     }
@@ -1392,10 +1392,10 @@ class GameCanvas extends Canvas implements Runnable
     }
   }
 
-  public static void playSound(int id, boolean restartFromStart)
+  public static void playSound(int id, boolean loop)
   {
-    // A gameFlags of 0 (sound Off) mutes everything.
-    if (dialog.gameFlags == 0) {
+    // A soundSetting of 0 (sound Off) mutes everything.
+    if (dialog.soundSetting == 0) {
       return;
     }
     // Only one sound plays at a time; the current one is stopped first. true loops the clip
@@ -1408,7 +1408,7 @@ class GameCanvas extends Canvas implements Runnable
     catch (Exception ex) {
     }
     try {
-      if (restartFromStart)
+      if (loop)
         sounds[id].setLoopCount(-1);
       else
         sounds[id].setLoopCount(1);
@@ -1524,13 +1524,13 @@ class GameCanvas extends Canvas implements Runnable
   {
     // Slots read here: e[1] is x, e[2] y and e[3] the previous x. e[4] is not used below.
     int curX = e[1];
-    int oldY = e[2];
-    int curY = e[3];
-    int newX = e[4];
+    int curY = e[2];
+    int oldX = e[3];
+    int oldY = e[4];
     int cx = curX >> 16;
-    int cy = oldY >> 16;
-    int ox = curY >> 16;
-    int oy = newX >> 16;
+    int cy = curY >> 16;
+    int ox = oldX >> 16;
+    int oy = oldY >> 16;
     int leadX;
     int trailX;
     // The leading edge is half the width ahead on the side of travel; zero speed counts as moving
@@ -1631,10 +1631,10 @@ class GameCanvas extends Canvas implements Runnable
     // While airborne and not hurt (state 1), the player grabs a ledge when three things hold: a
     // type 7 or 8 tile at head height in front, open space above the head, and clear tiles above
     // the ledge. The grab sets state 9 and ground flag 2, and snaps y to an 8 px row.
-    if (bounceReady)
+    if (ledgeGrabReady)
     {
       int edgeX = 0;
-      int edgeX2 = 0;
+      int headY = 0;
 
       int curX = e[1];
       int curY = e[2];
@@ -1647,24 +1647,24 @@ class GameCanvas extends Canvas implements Runnable
         edgeX = (curX >> 16) + playerState[7];
       } else
         edgeX = curX >> 16;
-      edgeX2 = (curY >> 16) - playerState[8];
+      headY = (curY >> 16) - playerState[8];
       if ((e[0] == 0) && (e[9] != 1))
       {
-        int tile1 = activeTileTable[(levelData[(edgeX2 >> 3) * levelWidth + (edgeX >> 3) + 2] & 0xFF)] & 0xFF;
+        int tile1 = activeTileTable[(levelData[(headY >> 3) * levelWidth + (edgeX >> 3) + 2] & 0xFF)] & 0xFF;
 
-        int tile2 = activeTileTable[(levelData[((edgeX2 >> 3) - 1) * levelWidth + (curX >> 19) + 2] & 0xFF)] & 0xFF;
+        int tile2 = activeTileTable[(levelData[((headY >> 3) - 1) * levelWidth + (curX >> 19) + 2] & 0xFF)] & 0xFF;
 
         if (((tile1 == 7) || (tile1 == 8)) && (tile2 == 0))
         {
-          tile1 = activeTileTable[(levelData[((edgeX2 >> 3) - 1) * levelWidth + (edgeX >> 3) + 2] & 0xFF)] & 0xFF;
+          tile1 = activeTileTable[(levelData[((headY >> 3) - 1) * levelWidth + (edgeX >> 3) + 2] & 0xFF)] & 0xFF;
 
           tile2 = activeTileTable[(levelData[((curY >> 19) - 3) * levelWidth + (curX >> 19) + 2] & 0xFF)] & 0xFF;
 
-          int tile3 = activeTileTable[(levelData[((edgeX2 >> 3) - 1) * levelWidth + (edgeX >> 3) + 1] & 0xFF)] & 0xFF;
+          int tile3 = activeTileTable[(levelData[((headY >> 3) - 1) * levelWidth + (edgeX >> 3) + 1] & 0xFF)] & 0xFF;
 
-          int tile4 = activeTileTable[(levelData[((edgeX2 >> 3) - 1) * levelWidth + (edgeX >> 3) + 3] & 0xFF)] & 0xFF;
+          int tile4 = activeTileTable[(levelData[((headY >> 3) - 1) * levelWidth + (edgeX >> 3) + 3] & 0xFF)] & 0xFF;
 
-          int tile5 = activeTileTable[(levelData[((edgeX2 >> 3) + 2) * levelWidth + (edgeX >> 3) + 2] & 0xFF)] & 0xFF;
+          int tile5 = activeTileTable[(levelData[((headY >> 3) + 2) * levelWidth + (edgeX >> 3) + 2] & 0xFF)] & 0xFF;
 
           if ((tile1 == 0) && (tile2 == 0) && (tile3 == 0) && ((tile4 == 0) || (tile4 == 10)))
           {
@@ -1877,7 +1877,7 @@ class GameCanvas extends Canvas implements Runnable
               // remaining targets and calls alertGuards.
               if (objectList[p[4]] != 4) {
                 if (p[6] == 18) {
-                  addDamageTaken(-1);
+                  addTargetsLeft(-1);
                   alertGuards();
                   if (shownHint11) {
                     beginDialog(11);
@@ -1889,7 +1889,7 @@ class GameCanvas extends Canvas implements Runnable
                 playSound(5, false);
               }
               // Types 45–47 finish the level once no targets remain.
-              if (damageTaken == 0) {
+              if (targetsLeft == 0) {
                 switch (p[6])
                 {
                 case 45:
@@ -2932,11 +2932,11 @@ class GameCanvas extends Canvas implements Runnable
       }
     }
 
-    if (!bounceReady) {
-      bounceCooldown += 1;
-      if (bounceCooldown > 10) {
-        bounceCooldown = 0;
-        bounceReady = true;
+    if (!ledgeGrabReady) {
+      ledgeGrabCooldown += 1;
+      if (ledgeGrabCooldown > 10) {
+        ledgeGrabCooldown = 0;
+        ledgeGrabReady = true;
       }
 
     }
@@ -3088,8 +3088,8 @@ class GameCanvas extends Canvas implements Runnable
       if ((keyState & 0x8) != 0) {
         playerState[9] = 0;
         playerState[0] = 0;
-        // Letting go clears bounceReady, so tryLedgeHop grabs nothing during the next 11 frames.
-        bounceReady = false;
+        // Letting go clears ledgeGrabReady, so tryLedgeHop grabs nothing during the next 11 frames.
+        ledgeGrabReady = false;
       }
       else if ((keyState & 0x4) != 0) {
         keyState = 0;
@@ -3260,7 +3260,7 @@ class GameCanvas extends Canvas implements Runnable
     // While health is below 6, every call costs a life and queues dialog 0. This includes healing
     // that stays below 6 and calls made while invincible.
     if (playerState[15] < 6) {
-      addBonus(-1);
+      addLives(-1);
       beginDialog(0);
     }
     drawHealthBar();
@@ -3392,7 +3392,7 @@ class GameCanvas extends Canvas implements Runnable
   {
     // When the target count reaches 0, cutsceneQueued makes reaching the door end the level. This
     // does not happen in levels 3 and 8–10. Level 4 starts with it set and plays no sound here.
-    if ((damageTaken == 0) && (levelIndex != 8) && (levelIndex != 3) && (levelIndex != 9) && (levelIndex != 10))
+    if ((targetsLeft == 0) && (levelIndex != 8) && (levelIndex != 3) && (levelIndex != 9) && (levelIndex != 10))
     {
       cutsceneQueued = true;
       if (levelIndex != 4)
@@ -3404,10 +3404,10 @@ class GameCanvas extends Canvas implements Runnable
   {
     addScore(550);
     dialog.saveSave();
-    // These locals shadow the static savedScore and savedLives, which resetLevel reads. The values
-    // from before the reload, including the 550 just added, replace whatever resetLevel set.
-    int savedScore = playerState[20];
-    int savedLives = playerState[19];
+    // The score and lives from before the reload, including the 550 just added, replace whatever
+    // resetLevel set.
+    int score = playerState[20];
+    int lives = playerState[19];
     transitionTicks = 100;
     cutsceneQueued = false;
     // Assets are released before loading, so two levels' images are not held together.
@@ -3416,8 +3416,8 @@ class GameCanvas extends Canvas implements Runnable
     resetLevel();
     idleTicks = 0;
     screenTimestamp = 0;
-    playerState[20] = savedScore;
-    playerState[19] = savedLives;
+    playerState[20] = score;
+    playerState[19] = lives;
     // 268435447 makes drawGameFrame snap the camera to the player. The large difference also makes
     // drawMap repaint the whole cache.
     mapScrollX = 268435447;
@@ -3432,14 +3432,14 @@ class GameCanvas extends Canvas implements Runnable
     // 20200 gives the first now and the second on the next call.
     if (playerState[20] > 99999) {
       playerState[20] = 0;
-      addBonus(1);
+      addLives(1);
     }
     if ((playerState[20] > 20000) && (bonusAwarded1 == 1)) {
-      addBonus(1);
+      addLives(1);
       bonusAwarded1 = 0;
     }
     else if ((playerState[20] > 40000) && (bonusAwarded2 == 1)) {
-      addBonus(1);
+      addLives(1);
       bonusAwarded2 = 0;
     }
   }
@@ -3451,14 +3451,14 @@ class GameCanvas extends Canvas implements Runnable
       playerState[18] = 3;
   }
 
-  private static void addDamageTaken(int amount) {
-    damageTaken += amount;
+  private static void addTargetsLeft(int amount) {
+    targetsLeft += amount;
     // The chime plays while targets remain; taking the last one is silent here.
-    if (damageTaken != 0)
+    if (targetsLeft != 0)
       playSound(3, false);
   }
 
-  private static void addBonus(int amount) {
+  private static void addLives(int amount) {
     playerState[19] += amount;
     // Capped at 9 so the HUD's single lives digit holds it; there is no lower bound.
     if (playerState[19] > 9)
@@ -3550,7 +3550,7 @@ class GameCanvas extends Canvas implements Runnable
         p[5] = 0;
         switch (p[6]) {
         case 6:
-          addDamageTaken(-1);
+          addTargetsLeft(-1);
           alertGuards();
           addScore(100);
 
@@ -3564,11 +3564,11 @@ class GameCanvas extends Canvas implements Runnable
           playSound(3, false);
           break;
         case 10:
-          addBonus(1);
+          addLives(1);
           addScore(100);
           break;
         case 21:
-          if (damageTaken == 0) {
+          if (targetsLeft == 0) {
             addScore(550);
             adjustHealth(70);
             beginDialog(3);
@@ -3665,7 +3665,7 @@ class GameCanvas extends Canvas implements Runnable
                 p[0] -= 65536;
                 objectList[p[4]] = 4;
                 p[1] += 524288;
-                addDamageTaken(-1);
+                addTargetsLeft(-1);
                 alertGuards();
                 keyState = 0;
                 objectList[(p[4] - 3)] = (p[0] >> 19);
@@ -3720,7 +3720,7 @@ class GameCanvas extends Canvas implements Runnable
 
               if ((leftTile == 13) && (centerTile == 13)) {
                 objectList[p[4]] = 4;
-                addDamageTaken(-1);
+                addTargetsLeft(-1);
                 p[1] += 524288;
                 p[0] -= 393216;
 
@@ -3893,7 +3893,7 @@ class GameCanvas extends Canvas implements Runnable
 
         int aboveAbove = activeTileTable[(levelData[((playerState[2] >> 19) - 4) * levelWidth + (playerState[1] >> 19) + 2] & 0xFF)] & 0xFF;
 
-        int upCenter = activeTileTable[(levelData[((playerState[2] >> 19) - 2) * levelWidth + (playerState[1] >> 19)] & 0xFF)] & 0xFF;
+        int upLeft = activeTileTable[(levelData[((playerState[2] >> 19) - 2) * levelWidth + (playerState[1] >> 19)] & 0xFF)] & 0xFF;
 
         int upRight = activeTileTable[(levelData[((playerState[2] >> 19) - 2) * levelWidth + (playerState[1] >> 19) + 4] & 0xFF)] & 0xFF;
 
@@ -3914,7 +3914,7 @@ class GameCanvas extends Canvas implements Runnable
             }
           }
           else {
-            if ((upCenter == 0) || (upCenter == 10)) {
+            if ((upLeft == 0) || (upLeft == 10)) {
               playerState[5] = -151552;
               playerState[12] = 8;
             }
@@ -3941,7 +3941,7 @@ class GameCanvas extends Canvas implements Runnable
           }
         }
         else {
-          if ((upCenter == 0) || (upCenter == 10)) {
+          if ((upLeft == 0) || (upLeft == 10)) {
             playerState[5] = 151552;
             playerState[12] = 8;
           } else {
@@ -3977,7 +3977,7 @@ class GameCanvas extends Canvas implements Runnable
 
   private static void drawPlayer(Graphics g)
   {
-    int pState = 0;
+    int frame = 0;
     int sx = (playerState[1] >> 16) - cameraX;
     int sy = (playerState[2] >> 16) - cameraY;
     if (playerState[12] != playerState[17]) {
@@ -3989,19 +3989,19 @@ class GameCanvas extends Canvas implements Runnable
     // ticks per frame, and [3..] the frame numbers. Frame n is 6 bytes at [0] + n·6: width,
     // height, source x, source y, anchor x, anchor y. playerState[13] walks slots 3 to count + 2.
     // For row 0, slot 6: 0 + 2·6 = 12.
-    pState = spawnTable[playerState[12]][0] + spawnTable[playerState[12]][playerState[13]] * 6;
+    frame = playerAnimSpec[playerState[12]][0] + playerAnimSpec[playerState[12]][playerState[13]] * 6;
 
     // The player advances when the tick reaches [2], every 2 frames for row 0. drawAnimated
     // advances only once the tick exceeds it, so actors hold each frame [2] + 1 ticks. Frames
     // freeze while a dialog or the pause menu is up.
-    if (playerState[14] >= spawnTable[playerState[12]][2]) {
+    if (playerState[14] >= playerAnimSpec[playerState[12]][2]) {
       if ((!dialogActive) && (!drawingGame)) {
         playerState[13] += 1;
       }
       playerState[14] = 0;
       // After the last slot the row loops. One-shot states end here: dash (4) and throw (7) go
       // back to 0, and crouched throw (8) goes back to crouch (3).
-      if (playerState[13] >= spawnTable[playerState[12]][1] + 3) {
+      if (playerState[13] >= playerAnimSpec[playerState[12]][1] + 3) {
         playerState[13] = 3;
         if ((playerState[9] == 4) || (playerState[9] == 7))
           playerState[9] = 0;
@@ -4011,13 +4011,13 @@ class GameCanvas extends Canvas implements Runnable
     }
     // Clip to the frame's box around the anchor, then offset the sheet by the frame's source
     // position so only that frame shows.
-    g.setClip(sx - (playerFrames[(pState + 4)] & 0xFF), sy - (playerFrames[(pState + 5)] & 0xFF), playerFrames[(pState + 0)] & 0xFF, playerFrames[(pState + 1)] & 0xFF);
+    g.setClip(sx - (playerFrames[(frame + 4)] & 0xFF), sy - (playerFrames[(frame + 5)] & 0xFF), playerFrames[(frame + 0)] & 0xFF, playerFrames[(frame + 1)] & 0xFF);
 
     // playerState[21] is set to 2 on every animation change and becomes 1 only at slot 4 of a
     // dash. A strike that lands sets it to 0, so one dash hits once.
     if ((playerState[21] == 2) && (playerState[9] == 4) && (playerState[13] == 4))
       playerState[21] = 1;
-    g.drawImage(pussImage, sx - (playerFrames[(pState + 4)] & 0xFF) - (playerFrames[(pState + 2)] & 0xFF), sy - (playerFrames[(pState + 5)] & 0xFF) - (playerFrames[(pState + 3)] & 0xFF), 20);
+    g.drawImage(pussImage, sx - (playerFrames[(frame + 4)] & 0xFF) - (playerFrames[(frame + 2)] & 0xFF), sy - (playerFrames[(frame + 5)] & 0xFF) - (playerFrames[(frame + 3)] & 0xFF), 20);
 
     playerState[17] = playerState[12];
     playerState[14] += 1;
@@ -4091,13 +4091,13 @@ class GameCanvas extends Canvas implements Runnable
           g.drawImage(fairyImage, (actors[i][1] >> 16) - cameraX - (actors[i][7] >> 1), (actors[i][2] >> 16) - cameraY - actors[i][8], 20);
 
           g.setClip(0, 0, 176, 220);
-          drawCoinBar(g);
+          showEnemyHealthBar(g);
         }
   }
 
-  private static void drawAnimated(int[] a, byte[][] str, Image img, byte[] frames, Graphics g)
+  private static void drawAnimated(int[] a, byte[][] anims, Image img, byte[] frames, Graphics g)
   {
-    int tIdx = 0;
+    int frame = 0;
     if (a[13] == 1) {
       int sx = (a[1] >> 16) - cameraX;
       int sy = (a[2] >> 16) - cameraY;
@@ -4109,23 +4109,23 @@ class GameCanvas extends Canvas implements Runnable
       // Uses the same 6-byte frames as drawPlayer. a[22] is the slot, a[23] the tick and a[24] the
       // last row. a[25] is set to 1 when the row changes or loops, which lets the AI act once per
       // loop.
-      tIdx = str[a[21]][0] + str[a[21]][a[22]] * 6;
+      frame = anims[a[21]][0] + anims[a[21]][a[22]] * 6;
 
       a[23] += 1;
-      if (a[23] > str[a[21]][2]) {
+      if (a[23] > anims[a[21]][2]) {
         if ((!dialogActive) && (!drawingGame))
           if (!dialogActive) {
             a[22] += 1;
           }
         a[23] = 0;
-        if (a[22] >= str[a[21]][1] + 3) {
+        if (a[22] >= anims[a[21]][1] + 3) {
           a[22] = 3;
           a[25] = 1;
         }
       }
-      g.setClip(sx - (frames[(tIdx + 4)] & 0xFF), sy - (frames[(tIdx + 5)] & 0xFF), frames[(tIdx + 0)] & 0xFF, frames[(tIdx + 1)] & 0xFF);
+      g.setClip(sx - (frames[(frame + 4)] & 0xFF), sy - (frames[(frame + 5)] & 0xFF), frames[(frame + 0)] & 0xFF, frames[(frame + 1)] & 0xFF);
 
-      g.drawImage(img, sx - (frames[(tIdx + 4)] & 0xFF) - (frames[(tIdx + 2)] & 0xFF), sy - (frames[(tIdx + 5)] & 0xFF) - (frames[(tIdx + 3)] & 0xFF), 20);
+      g.drawImage(img, sx - (frames[(frame + 4)] & 0xFF) - (frames[(frame + 2)] & 0xFF), sy - (frames[(frame + 5)] & 0xFF) - (frames[(frame + 3)] & 0xFF), 20);
 
       a[24] = a[21];
     }
@@ -4154,14 +4154,12 @@ class GameCanvas extends Canvas implements Runnable
     }
     if (cutsceneQueued)
     {
-      int cx = playerState[1];
-      int cy = playerState[2];
-      int doorPixelX = cx >> 16;
-      int doorPixelY = cy >> 16;
+      int px = playerState[1] >> 16;
+      int py = playerState[2] >> 16;
       // The door counts as reached within 9 px of doorX/doorY each way. These come from the last
       // door-type record found by resetLevel.
-      if ((doorPixelX > doorX - 10) && (doorPixelX < doorX + 10) && 
-        (doorPixelY > doorY - 10) && (doorPixelY < doorY + 10))
+      if ((px > doorX - 10) && (px < doorX + 10) && 
+        (py > doorY - 10) && (py < doorY + 10))
       {
         levelDone = true;
         cutsceneQueued = false;
@@ -4386,7 +4384,7 @@ class GameCanvas extends Canvas implements Runnable
     }
   }
 
-  private static void drawCoinBar(Graphics g)
+  private static void showEnemyHealthBar(Graphics g)
   {
     g.setClip(barX, 15, barWidth, barHeight);
     g.drawImage(enemyHealthBar, barX, 15, 20);
@@ -4426,10 +4424,10 @@ class GameCanvas extends Canvas implements Runnable
     g.drawImage(numbersImage, 18, 5, 20);
 
     int dx = 151;
-    // One marker per target; maxHealth − damageTaken of them are drawn filled.
-    for (int i = 0; i < maxHealth; i++) {
+    // One marker per target; targetCount − targetsLeft of them are drawn filled.
+    for (int i = 0; i < targetCount; i++) {
       g.setClip(dx, 15, 7, 7);
-      if (maxHealth - damageTaken > i)
+      if (targetCount - targetsLeft > i)
         g.drawImage(allOverlayImage, dx - 29, 8, 20);
       else
         g.drawImage(allOverlayImage, dx - 22, 8, 20);
@@ -4447,7 +4445,7 @@ class GameCanvas extends Canvas implements Runnable
       drawNumber(g, timeLeft, 3, 156, 205);
       // A value from 0 down to −4 costs a life and restarts the level.
       if ((timeLeft < 1) && (timeLeft > -5)) {
-        addBonus(-1);
+        addLives(-1);
         screenTimestamp = 0;
         pendingScreen = 5;
         setScreen(7);
@@ -4574,10 +4572,10 @@ class GameCanvas extends Canvas implements Runnable
         break;
       }
       drawDialogBackdrop(g, dialogScript[levelIndex][(dialogIndex + dialogStep)]);
-      if (dialogSkip)
+      if (showingNextPage)
         dialog.drawWrappedNext(g, dialogTexts[dialogScript[levelIndex][(dialogIndex + dialogStep + 1)]], smallFont, 1, 220 - smallFont.getHeight() * 3);
 
-      else if (dialogFade)
+      else if (showingLastPage)
         dialog.drawWrappedLast(g, dialogTexts[dialogScript[levelIndex][(dialogIndex + dialogStep + 1)]], smallFont, 1, 220 - smallFont.getHeight() * 3);
 
       else {
@@ -4585,13 +4583,13 @@ class GameCanvas extends Canvas implements Runnable
 
       }
 
-      // Only bits 16 and 32 advance. While text is fading or skipping, the press is used up
+      // Only bits 16 and 32 advance. While a later page of the text is shown, the press is used up
       // without advancing.
       if (((keyState & 0x10) == 0) && ((keyState & 0x20) == 0)) {
         break;
       }
       keyState = 0;
-      if ((dialogFade) || (dialogSkip))
+      if ((showingLastPage) || (showingNextPage))
         break;
       // Each press moves two cells, and the dialog ends once the step passes the count. With count
       // 4, steps 1 and 3 are shown and step 5 ends it.

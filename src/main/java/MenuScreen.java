@@ -41,7 +41,7 @@ class MenuScreen {
    private static int lineCount;
    public static int needRedraw;
    private static GameCanvas game;
-   public static int gameFlags;
+   public static int soundSetting;
 
    public MenuScreen(GameCanvas canvas) {
       game = canvas;
@@ -60,7 +60,7 @@ class MenuScreen {
       segmentLengths = new int[100];
       charBuffer = new char[128];
       System.gc();
-      gameFlags = 1;
+      soundSetting = 1;
       firstVisit = true;
       loadSave();
    }
@@ -331,7 +331,7 @@ class MenuScreen {
    }
 
    // Draws a small triangle; direction gives the horizontal step per column.
-   public static void drawBar(Graphics g, int x, int y, int height, int direction) {
+   public static void drawArrow(Graphics g, int x, int y, int height, int direction) {
       // Each column is two pixels shorter and one pixel lower, so a height of 7 gives columns of
       // 7, 5, 3 and 1.
       while(height > 0) {
@@ -530,7 +530,7 @@ class MenuScreen {
                   if (i == selectedIndex && showCursor) {
                      g.setColor(14483456);
                      colorOffset = 8;
-                     drawBar(g, x - 8, y + 2, 7, 1);
+                     drawArrow(g, x - 8, y + 2, 7, 1);
                   } else {
                      colorOffset = 4;
                   }
@@ -566,8 +566,8 @@ class MenuScreen {
 
                      drawEntryString(g, option, optionX, y + 1, 17);
                      g.setClip(clipX, clipY, clipW, clipH);
-                     drawBar(g, optionX - optionWidth / 2 - 1, y + (fontHeights[fontIndex] - 7) / 2, 7, -1);
-                     drawBar(g, optionX + optionWidth / 2 + 1, y + (fontHeights[fontIndex] - 7) / 2, 7, 1);
+                     drawArrow(g, optionX - optionWidth / 2 - 1, y + (fontHeights[fontIndex] - 7) / 2, 7, -1);
+                     drawArrow(g, optionX + optionWidth / 2 + 1, y + (fontHeights[fontIndex] - 7) / 2, 7, 1);
                   }
 
                   g.setClip(clipX, clipY, clipW, clipH);
@@ -820,9 +820,9 @@ class MenuScreen {
 
    private static void storeFlags(int screen, int event) {
       if (event == 2 && screen == 4) {
-         // On screen 4, option row 0 starts at the saved gameFlags value, and onAction writes it
+         // On screen 4, option row 0 starts at the saved soundSetting value, and onAction writes it
          // back when that row changes.
-         segmentLengths[0] = gameFlags;
+         segmentLengths[0] = soundSetting;
       }
 
    }
@@ -858,7 +858,7 @@ class MenuScreen {
       }
 
       if (event == 1 || event == 4) {
-         gameFlags = segmentLengths[0];
+         soundSetting = segmentLengths[0];
          saveSave();
          if (action == 5 && segmentLengths[0] == 1) {
             GameCanvas.playSound(0, false);
@@ -893,7 +893,7 @@ class MenuScreen {
          GameCanvas.savedLives = data[6] & 255 | (data[7] & 255) << 8 | (data[8] & 255) << 16 | (data[9] & 255) << 24;
          GameCanvas.bonusAwarded1 = data[10];
          GameCanvas.bonusAwarded2 = data[11];
-         gameFlags = data[12];
+         soundSetting = data[12];
       } catch (Exception e) {
       }
 
@@ -925,7 +925,7 @@ class MenuScreen {
       data[9] = (byte)(GameCanvas.playerState[19] >> 24 & 255);
       data[10] = GameCanvas.bonusAwarded1;
       data[11] = GameCanvas.bonusAwarded2;
-      data[12] = (byte)gameFlags;
+      data[12] = (byte)soundSetting;
 
       try {
          // The store is deleted and recreated so it holds a single record, which loadSave reads as
@@ -979,7 +979,7 @@ class MenuScreen {
             readEntryBytes(1 + group, i, GameCanvas.dialogTexts[i]);
          }
 
-         GameCanvas.spareValue = count;
+         GameCanvas.dialogTextCount = count;
          menuData = null;
          System.gc();
       } catch (Exception e) {
@@ -989,7 +989,7 @@ class MenuScreen {
    }
 
    public static void releaseMenuData() {
-      for(int page = GameCanvas.spareValue; page > 0; --page) {
+      for(int page = GameCanvas.dialogTextCount; page > 0; --page) {
          GameCanvas.dialogTexts[page - 1] = null;
       }
 
@@ -1018,11 +1018,11 @@ class MenuScreen {
          // Past the bottom of the screen while a soft key is held, the offset and line to resume
          // at are saved for drawWrappedNext.
          if (y > 128 && ((GameCanvas.keyState & 16) != 0 || (GameCanvas.keyState & 32) != 0)) {
-            GameCanvas.dialogSkip = true;
+            GameCanvas.showingNextPage = true;
             // Subtraction binds tighter than the mask, so this is the start offset of the line
             // that did not fit.
-            GameCanvas.stageTimer = offset - segmentLengths[line] & '\uffff';
-            GameCanvas.pauseTicks = line;
+            GameCanvas.nextPageOffset = offset - segmentLengths[line] & '\uffff';
+            GameCanvas.nextPageLine = line;
             break;
          }
       }
@@ -1030,9 +1030,9 @@ class MenuScreen {
    }
 
    public static void drawWrappedNext(Graphics g, byte[] data, Font font, int x, int y) {
-      int offset = GameCanvas.stageTimer;
+      int offset = GameCanvas.nextPageOffset;
 
-      for(int line = GameCanvas.pauseTicks; line < lineCount; ++line) {
+      for(int line = GameCanvas.nextPageLine; line < lineCount; ++line) {
          int length = segmentLengths[line];
          if ((length & 65536) != 0) {
             length &= '\uffff';
@@ -1043,14 +1043,14 @@ class MenuScreen {
          offset += segmentLengths[line] & '\uffff';
          y += font.getHeight() - 1;
          if ((GameCanvas.keyState & 16) != 0 || (GameCanvas.keyState & 32) != 0) {
-            GameCanvas.dialogSkip = false;
+            GameCanvas.showingNextPage = false;
          }
 
          if (y > 128 && ((GameCanvas.keyState & 16) != 0 || (GameCanvas.keyState & 32) != 0)) {
-            GameCanvas.dialogFade = true;
+            GameCanvas.showingLastPage = true;
             // The resume point for drawWrappedLast is stored the same way.
-            GameCanvas.tickCounter = offset - segmentLengths[line] & '\uffff';
-            GameCanvas.spareCounter = line;
+            GameCanvas.lastPageOffset = offset - segmentLengths[line] & '\uffff';
+            GameCanvas.lastPageLine = line;
             break;
          }
       }
@@ -1058,9 +1058,9 @@ class MenuScreen {
    }
 
    public static void drawWrappedLast(Graphics g, byte[] data, Font font, int x, int y) {
-      int offset = GameCanvas.tickCounter;
+      int offset = GameCanvas.lastPageOffset;
 
-      for(int line = GameCanvas.spareCounter; line < lineCount; ++line) {
+      for(int line = GameCanvas.lastPageLine; line < lineCount; ++line) {
          int length = segmentLengths[line];
          if ((length & 65536) != 0) {
             length &= '\uffff';
@@ -1073,7 +1073,7 @@ class MenuScreen {
       }
 
       if ((GameCanvas.keyState & 16) != 0 || (GameCanvas.keyState & 32) != 0) {
-         GameCanvas.dialogFade = false;
+         GameCanvas.showingLastPage = false;
       }
 
    }

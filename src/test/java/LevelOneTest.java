@@ -34,12 +34,12 @@ public class LevelOneTest extends Harness
     assertEquals(208, py());
 
     walkTo(420);
-    assertEquals(3, getInt("damageTaken"));
-    assertEquals(4, getInt("maxHealth"));
+    assertEquals(3, getInt("targetsLeft"));
+    assertEquals(4, getInt("targetCount"));
     walkTo(760);
     hold(RIGHT, 10);
     assertEquals(767, px());
-    assertEquals(0, getInt("damageTaken"));
+    assertEquals(0, getInt("targetsLeft"));
     assertTrue(is("cutsceneQueued"));
 
     walkTo(744);

@@ -12,11 +12,11 @@ public class LevelsTest extends Harness
   public void levelTwoEndsWhenItsBoxesAreInThePits() throws Exception
   {
     continueAt(1, 500, 3);
-    assertEquals(4, getInt("damageTaken"));
+    assertEquals(4, getInt("targetsLeft"));
     assertEquals(500, GameCanvas.playerState[20]);
     assertEquals(3, GameCanvas.playerState[19]);
     walkTo(200);
-    assertEquals(3, getInt("damageTaken"));
+    assertEquals(3, getInt("targetsLeft"));
     walkTo(720);
     nextLevelFollows(2);
   }
@@ -30,7 +30,7 @@ public class LevelsTest extends Harness
       press(FIRE);
       frames(10);
       talk();
-      assertEquals(3 - i, getInt("damageTaken"));
+      assertEquals(3 - i, getInt("targetsLeft"));
     }
     walkTo(744);
     nextLevelFollows(3);
@@ -43,7 +43,7 @@ public class LevelsTest extends Harness
     walkTo(200);
     assertFalse(is("levelDone"));
     walkTo(420);
-    assertEquals(0, getInt("damageTaken"));
+    assertEquals(0, getInt("targetsLeft"));
     walkTo(150);
     nextLevelFollows(4);
   }
@@ -81,9 +81,9 @@ public class LevelsTest extends Harness
   public void levelSixEndsAtTheDoorAfterItsTarget() throws Exception
   {
     continueAt(5, 0, 3);
-    assertEquals(1, getInt("damageTaken"));
+    assertEquals(1, getInt("targetsLeft"));
     walkTo(500);
-    assertEquals(0, getInt("damageTaken"));
+    assertEquals(0, getInt("targetsLeft"));
     walkTo(736);
     nextLevelFollows(6);
   }
@@ -112,10 +112,10 @@ public class LevelsTest extends Harness
   {
     continueAt(8, 0, 3);
     strikeCage();
-    assertEquals(1, getInt("damageTaken"));
+    assertEquals(1, getInt("targetsLeft"));
     assertFalse(is("levelDone"));
     walkTo(760);
-    assertEquals(0, getInt("damageTaken"));
+    assertEquals(0, getInt("targetsLeft"));
     walkTo(688);
     press(RIGHT);
     press(FIRE);

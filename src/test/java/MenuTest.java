@@ -49,12 +49,12 @@ public class MenuTest extends Harness
     press(DOWN);
     press(SOFT_LEFT);
     assertEquals(4, menu("currentScreen"));
-    assertEquals(1, MenuScreen.gameFlags);
+    assertEquals(1, MenuScreen.soundSetting);
     press(LEFT);
-    assertEquals(0, MenuScreen.gameFlags);
-    MenuScreen.gameFlags = 1;
+    assertEquals(0, MenuScreen.soundSetting);
+    MenuScreen.soundSetting = 1;
     assertEquals(1, MenuScreen.loadSave());
-    assertEquals(0, MenuScreen.gameFlags);
+    assertEquals(0, MenuScreen.soundSetting);
     press(SOFT_RIGHT);
     throwAFurball();
     assertEquals(-1, GameCanvas.currentSound);
@@ -64,7 +64,7 @@ public class MenuTest extends Harness
     press(DOWN);
     press(SOFT_LEFT);
     press(RIGHT);
-    assertEquals(1, MenuScreen.gameFlags);
+    assertEquals(1, MenuScreen.soundSetting);
     assertEquals(0, GameCanvas.currentSound);
     press(SOFT_RIGHT);
     throwAFurball();
