@@ -374,9 +374,8 @@ class GameCanvas extends Canvas implements Runnable
     midlet = midletRef;
     loadSounds();
     setFullScreenMode(true);
-    // Face 32 is monospace; sizes 8 and 16 are small and large (Font constants).
-    smallFont = Font.getFont(32, 0, 8);
-    largeFont = Font.getFont(32, 0, 16);
+    smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    largeFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     smallFontHeight = smallFont.getHeight();
     largeFontHeight = largeFont.getHeight();
     saveBuffer = new byte[30];
@@ -403,25 +402,23 @@ class GameCanvas extends Canvas implements Runnable
     catch (Exception ex) {
     }
     System.gc();
-    // 50, 56, 52, 54 and 53 are the keypad digits 2, 8, 4, 6 and 5 (Canvas.KEY_NUMn values). 35 is
-    // # and 42 is *. Negative codes are stored at their low byte, so -5 lands at 251. keyState
-    // bits: 1 left, 2 right, 4 up, 8 down, 16 dash and confirm, 32 pause, 64 throw, 128 level
-    // skip.
-    this.keyCodeMap[50] = 4;
-    this.keyCodeMap[56] = 8;
-    this.keyCodeMap[52] = 1;
-    this.keyCodeMap[54] = 2;
-    this.keyCodeMap[53] = 16;
+    // Negative codes are stored at their low byte, so -5 lands at 251. keyState bits: 1 left, 2
+    // right, 4 up, 8 down, 16 dash and confirm, 32 pause, 64 throw, 128 level skip.
+    keyCodeMap[KEY_NUM2] = 4;
+    keyCodeMap[KEY_NUM8] = 8;
+    keyCodeMap[KEY_NUM4] = 1;
+    keyCodeMap[KEY_NUM6] = 2;
+    keyCodeMap[KEY_NUM5] = 16;
     // -128 is 0x80 in a byte; keyPressed masks it with 0xFF, so it reads as bit 128.
-    this.keyCodeMap[35] = -128;
-    this.keyCodeMap[42] = 32;
-    this.keyCodeMap[251] = 16;
-    this.keyCodeMap[250] = 64;
-    this.keyCodeMap[249] = 32;
-    this.keyCodeMap[253] = 1;
-    this.keyCodeMap[252] = 2;
-    this.keyCodeMap[255] = 4;
-    this.keyCodeMap[254] = 8;
+    keyCodeMap[KEY_POUND] = -128;
+    keyCodeMap[KEY_STAR] = 32;
+    keyCodeMap[251] = 16;
+    keyCodeMap[250] = 64;
+    keyCodeMap[249] = 32;
+    keyCodeMap[253] = 1;
+    keyCodeMap[252] = 2;
+    keyCodeMap[255] = 4;
+    keyCodeMap[254] = 8;
     System.gc();
     setScreen(0);
   }
@@ -552,7 +549,7 @@ class GameCanvas extends Canvas implements Runnable
       if (!leadingZero) {
         g.setClip(drawX, y, glyphW, glyphH);
         // numbersImage is a strip of 6 px glyphs, with digit d at x = 6·d.
-        g.drawImage(numbersImage, drawX - glyphW * d, y, 20);
+        g.drawImage(numbersImage, drawX - glyphW * d, y, Graphics.TOP | Graphics.LEFT);
       }
       drawX += glyphW;
       i++;
@@ -586,13 +583,13 @@ class GameCanvas extends Canvas implements Runnable
     g.setClip(0, 0, 176, 220);
     g.fillRect(0, 0, 176, 220);
     g.setColor(6852131);
-    g.drawImage(titleImage, 88, 10, 17);
-    g.drawString(loadingLabels[0], 44, 110 + offset, 20 | 16);
-    g.drawString(loadingLabels[1], 44, 146 + offset, 20 | 16);
-    g.drawString(loadingLabels[2], 44, 183 + offset, 20 | 16);
+    g.drawImage(titleImage, 88, 10, Graphics.TOP | Graphics.HCENTER);
+    g.drawString(loadingLabels[0], 44, 110 + offset, Graphics.TOP | Graphics.LEFT);
+    g.drawString(loadingLabels[1], 44, 146 + offset, Graphics.TOP | Graphics.LEFT);
+    g.drawString(loadingLabels[2], 44, 183 + offset, Graphics.TOP | Graphics.LEFT);
     // stageNumbers holds level and stage labels in pairs, so stageIndex 6 shows Level 2, Stage 1.
-    g.drawString(stageNumbers[stageIndex], 117, 146 + offset, 20 | 16);
-    g.drawString(stageNumbers[(stageIndex + 1)], 117, 183 + offset, 20 | 16);
+    g.drawString(stageNumbers[stageIndex], 117, 146 + offset, Graphics.TOP | Graphics.LEFT);
+    g.drawString(stageNumbers[(stageIndex + 1)], 117, 183 + offset, Graphics.TOP | Graphics.LEFT);
   }
 
   // expands the stored quarter wave into a 256-entry 16.16 sine table
@@ -1130,9 +1127,10 @@ class GameCanvas extends Canvas implements Runnable
     mapBytes = data;
     mapTilesWide = tilesWide;
     mapTilesHigh = tilesHigh;
-    // 2147483647 stands for "no previous scroll", so the first drawMap repaints the whole cache.
-    mapScrollX = 2147483647;
-    mapScrollY = 2147483647;
+    // Integer.MAX_VALUE stands for "no previous scroll", so the first drawMap repaints the whole
+    // cache.
+    mapScrollX = Integer.MAX_VALUE;
+    mapScrollY = Integer.MAX_VALUE;
     // The cache is one tile beyond the 176×220 screen each way, rounded to whole tiles: 23×29
     // tiles.
     mapBuffer = Image.createImage(184, 232);
@@ -1180,7 +1178,7 @@ class GameCanvas extends Canvas implements Runnable
     int drawY = cacheY & 0xFFFFFFF8;
 
     // Moves of at most 8 px on both axes repaint only the newly exposed column and/or row. A
-    // larger move repaints all 23×29 cells, as does the first call after the 2147483647 or
+    // larger move repaints all 23×29 cells, as does the first call after the Integer.MAX_VALUE or
     // 268435447 markers. drawGameFrame's 8 px camera step keeps normal scrolling on this cheaper
     // path.
     if ((dx <= 8) && (dy <= 8)) {
@@ -1208,7 +1206,7 @@ class GameCanvas extends Canvas implements Runnable
           // Tile byte t comes from a sheet 16 tiles wide. With b = t·8, the source x is b & 127
           // and the source y is (b >> 7)·8. Tile 37 gives x 40 and y 16, which is column 5 of row
           // 2.
-          g.drawImage(mapImage, xi - (b & 0x7F), yi - ((b >> 7) * 8), 20);
+          g.drawImage(mapImage, xi - (b & 0x7F), yi - ((b >> 7) * 8), Graphics.TOP | Graphics.LEFT);
           yi += 8;
           if (yi >= 232) {
             yi = 0;
@@ -1236,7 +1234,7 @@ class GameCanvas extends Canvas implements Runnable
           int b = mapBytes[ptr] & 0xFF;
           b <<= 3;
           g.setClip(xi, yi, 8, 8);
-          g.drawImage(mapImage, xi - (b & 0x7F), yi - ((b >> 7) * 8), 20);
+          g.drawImage(mapImage, xi - (b & 0x7F), yi - ((b >> 7) * 8), Graphics.TOP | Graphics.LEFT);
           xi += 8;
           if (xi >= 184) {
             xi = 0;
@@ -1255,7 +1253,7 @@ class GameCanvas extends Canvas implements Runnable
           int b = mapBytes[ptr] & 0xFF;
           b <<= 3;
           g.setClip(drawX, drawY, 8, 8);
-          g.drawImage(mapImage, drawX - (b & 0x7F), drawY - ((b >> 7) * 8), 20);
+          g.drawImage(mapImage, drawX - (b & 0x7F), drawY - ((b >> 7) * 8), Graphics.TOP | Graphics.LEFT);
           // 29 rows of 8 px are exactly 232, so drawY is back at its start when a column ends.
           // Likewise 23 columns of 8 px fill 184.
           drawY += 8;
@@ -1271,10 +1269,10 @@ class GameCanvas extends Canvas implements Runnable
     }
     // The cache wraps, and its origin is the scroll position modulo its size. Four copies offset
     // by 184 and 232 cover the seam wherever it falls.
-    canvas.drawImage(mapBuffer, -cacheX, -cacheY, 20);
-    canvas.drawImage(mapBuffer, -cacheX + 184, -cacheY, 20);
-    canvas.drawImage(mapBuffer, -cacheX, -cacheY + 232, 20);
-    canvas.drawImage(mapBuffer, -cacheX + 184, -cacheY + 232, 20);
+    canvas.drawImage(mapBuffer, -cacheX, -cacheY, Graphics.TOP | Graphics.LEFT);
+    canvas.drawImage(mapBuffer, -cacheX + 184, -cacheY, Graphics.TOP | Graphics.LEFT);
+    canvas.drawImage(mapBuffer, -cacheX, -cacheY + 232, Graphics.TOP | Graphics.LEFT);
+    canvas.drawImage(mapBuffer, -cacheX + 184, -cacheY + 232, Graphics.TOP | Graphics.LEFT);
 
     mapScrollX = oldScrollX;
     mapScrollY = oldScrollY;
@@ -3270,8 +3268,8 @@ class GameCanvas extends Canvas implements Runnable
   {
     Graphics g = playerHealthBar.getGraphics();
     g.setColor(0);
-    g.setClip(0, 0, barWidth, 8);
-    g.fillRect(0, 0, barWidth, 8);
+    g.setClip(0, 0, barWidth, barHeight);
+    g.fillRect(0, 0, barWidth, barHeight);
     g.setColor(16711680);
     g.setClip(1, 1, barWidth, 6);
     g.fillRect(1, 1, barWidth - 2, 6);
@@ -3284,8 +3282,8 @@ class GameCanvas extends Canvas implements Runnable
   {
     Graphics g = enemyHealthBar.getGraphics();
     g.setColor(0);
-    g.setClip(0, 0, barWidth, 8);
-    g.fillRect(0, 0, barWidth, 8);
+    g.setClip(0, 0, barWidth, barHeight);
+    g.fillRect(0, 0, barWidth, barHeight);
     g.setColor(16711680);
     g.setClip(1, 1, barWidth, 6);
     g.fillRect(1, 1, barWidth - 2, 6);
@@ -3314,7 +3312,7 @@ class GameCanvas extends Canvas implements Runnable
     g.setClip(0, 220 - smallFont.getHeight() * 3 - 3, 176, 220);
     g.fillRect(0, 220 - smallFont.getHeight() * 3 - 3, 176, 220);
     g.setClip(0, 220 - smallFont.getHeight() * 3 - 36, 33, 33);
-    g.drawImage(popupsImage, 0 - portraitIdx, 220 - smallFont.getHeight() * 3 - 36, 20);
+    g.drawImage(popupsImage, 0 - portraitIdx, 220 - smallFont.getHeight() * 3 - 36, Graphics.TOP | Graphics.LEFT);
 
     g.setColor(0);
     g.setFont(smallFont);
@@ -3362,7 +3360,7 @@ class GameCanvas extends Canvas implements Runnable
         g.setColor(16777215);
       else
         g.setColor(6852131);
-      g.drawString(pauseMenuItems[i], 88, y, 16 | 1);
+      g.drawString(pauseMenuItems[i], 88, y, Graphics.TOP | Graphics.HCENTER);
       y += h + 1;
     }
     if (((keyState & 0x4) != 0) && (menuCursor > 1)) {
@@ -4017,7 +4015,7 @@ class GameCanvas extends Canvas implements Runnable
     // dash. A strike that lands sets it to 0, so one dash hits once.
     if ((playerState[21] == 2) && (playerState[9] == 4) && (playerState[13] == 4))
       playerState[21] = 1;
-    g.drawImage(pussImage, sx - (playerFrames[(frame + 4)] & 0xFF) - (playerFrames[(frame + 2)] & 0xFF), sy - (playerFrames[(frame + 5)] & 0xFF) - (playerFrames[(frame + 3)] & 0xFF), 20);
+    g.drawImage(pussImage, sx - (playerFrames[(frame + 4)] & 0xFF) - (playerFrames[(frame + 2)] & 0xFF), sy - (playerFrames[(frame + 5)] & 0xFF) - (playerFrames[(frame + 3)] & 0xFF), Graphics.TOP | Graphics.LEFT);
 
     playerState[17] = playerState[12];
     playerState[14] += 1;
@@ -4077,18 +4075,18 @@ class GameCanvas extends Canvas implements Runnable
           {
             g.setClip((actors[i][1] >> 16) - cameraX - 14, (actors[i][2] >> 16) - cameraY - 5 - actors[i][8], fairyData[6], fairyData[7]);
 
-            g.drawImage(fairyImage, (actors[i][1] >> 16) - 14 - cameraX, (actors[i][2] >> 16) - cameraY - fairyData[9] - 5 - actors[i][8], 20);
+            g.drawImage(fairyImage, (actors[i][1] >> 16) - 14 - cameraX, (actors[i][2] >> 16) - cameraY - fairyData[9] - 5 - actors[i][8], Graphics.TOP | Graphics.LEFT);
           }
           else
           {
             g.setClip((actors[i][1] >> 16) - cameraX - 15, (actors[i][2] >> 16) - cameraY - actors[i][8] + 1, fairyData[12], fairyData[13]);
 
-            g.drawImage(fairyImage, (actors[i][1] >> 16) - cameraX - 15, (actors[i][2] >> 16) - cameraY - fairyData[15] - actors[i][8] + 1, 20);
+            g.drawImage(fairyImage, (actors[i][1] >> 16) - cameraX - 15, (actors[i][2] >> 16) - cameraY - fairyData[15] - actors[i][8] + 1, Graphics.TOP | Graphics.LEFT);
           }
 
           g.setClip((actors[i][1] >> 16) - cameraX - (actors[i][7] >> 1), (actors[i][2] >> 16) - cameraY - actors[i][8], actors[i][7], actors[i][8]);
 
-          g.drawImage(fairyImage, (actors[i][1] >> 16) - cameraX - (actors[i][7] >> 1), (actors[i][2] >> 16) - cameraY - actors[i][8], 20);
+          g.drawImage(fairyImage, (actors[i][1] >> 16) - cameraX - (actors[i][7] >> 1), (actors[i][2] >> 16) - cameraY - actors[i][8], Graphics.TOP | Graphics.LEFT);
 
           g.setClip(0, 0, 176, 220);
           showEnemyHealthBar(g);
@@ -4125,7 +4123,7 @@ class GameCanvas extends Canvas implements Runnable
       }
       g.setClip(sx - (frames[(frame + 4)] & 0xFF), sy - (frames[(frame + 5)] & 0xFF), frames[(frame + 0)] & 0xFF, frames[(frame + 1)] & 0xFF);
 
-      g.drawImage(img, sx - (frames[(frame + 4)] & 0xFF) - (frames[(frame + 2)] & 0xFF), sy - (frames[(frame + 5)] & 0xFF) - (frames[(frame + 3)] & 0xFF), 20);
+      g.drawImage(img, sx - (frames[(frame + 4)] & 0xFF) - (frames[(frame + 2)] & 0xFF), sy - (frames[(frame + 5)] & 0xFF) - (frames[(frame + 3)] & 0xFF), Graphics.TOP | Graphics.LEFT);
 
       a[24] = a[21];
     }
@@ -4180,30 +4178,30 @@ class GameCanvas extends Canvas implements Runnable
       switch (projectiles[i][9]) {
       case 2:
         g.setClip(pLeft, pBottom, 5, 5);
-        g.drawImage(bubbleTintA, pLeft, pBottom, 20);
+        g.drawImage(bubbleTintA, pLeft, pBottom, Graphics.TOP | Graphics.LEFT);
 
         break;
       case 3:
         g.setClip(pLeft, pBottom, 5, 5);
-        g.drawImage(bubbleTintB, pLeft, pBottom, 20);
+        g.drawImage(bubbleTintB, pLeft, pBottom, Graphics.TOP | Graphics.LEFT);
 
         break;
       case 4:
         g.setClip(pLeft, pBottom, 5, 5);
-        g.drawImage(bubbleTintC, pLeft, pBottom, 20);
+        g.drawImage(bubbleTintC, pLeft, pBottom, Graphics.TOP | Graphics.LEFT);
 
         break;
       case 5:
       case 7:
         g.setClip(pLeft, pBottom, 3, 3);
-        g.drawImage(crumbleStoneImage, pLeft - 5, pBottom - 5, 20);
+        g.drawImage(crumbleStoneImage, pLeft - 5, pBottom - 5, Graphics.TOP | Graphics.LEFT);
 
         break;
       case 6:
       case 8:
       case 9:
         g.setClip(pLeft, pBottom, 2, 2);
-        g.drawImage(crumbleWoodImage, pLeft - 5, pBottom - 6, 20);
+        g.drawImage(crumbleWoodImage, pLeft - 5, pBottom - 6, Graphics.TOP | Graphics.LEFT);
 
       }
 
@@ -4221,103 +4219,103 @@ class GameCanvas extends Canvas implements Runnable
       {
       case 6:
         g.setClip(pLeft, pBottom, 7, 13);
-        g.drawImage(pickupsImage, pLeft - 17, pBottom, 20);
+        g.drawImage(pickupsImage, pLeft - 17, pBottom, Graphics.TOP | Graphics.LEFT);
 
         break;
       case 7:
         g.setClip(pLeft, pBottom, pickups[i1][2], pickups[i1][3]);
-        g.drawImage(boxImage, pLeft, pBottom, 20);
+        g.drawImage(boxImage, pLeft, pBottom, Graphics.TOP | Graphics.LEFT);
 
         break;
       case 8:
         g.setClip(pLeft, pBottom, 7, 13);
-        g.drawImage(pickupsImage, pLeft - 10, pBottom, 20);
+        g.drawImage(pickupsImage, pLeft - 10, pBottom, Graphics.TOP | Graphics.LEFT);
 
         break;
       case 11:
         g.setClip(pLeft, pBottom + 6, 8, 8);
-        g.drawImage(pickupsImage, pLeft - 24, pBottom + 6, 20);
+        g.drawImage(pickupsImage, pLeft - 24, pBottom + 6, Graphics.TOP | Graphics.LEFT);
 
         break;
       case 32:
         g.setClip(pLeft, pBottom, 8, 9);
-        g.drawImage(doorSignsImage, pLeft, pBottom, 20);
+        g.drawImage(doorSignsImage, pLeft, pBottom, Graphics.TOP | Graphics.LEFT);
 
         break;
       case 34:
         g.setClip(pLeft, pBottom, 8, 9);
-        g.drawImage(doorSignsImage, pLeft - 8, pBottom, 20);
+        g.drawImage(doorSignsImage, pLeft - 8, pBottom, Graphics.TOP | Graphics.LEFT);
 
         break;
       case 33:
         g.setClip(pLeft, pBottom, 8, 9);
-        g.drawImage(doorSignsImage, pLeft - 16, pBottom, 20);
+        g.drawImage(doorSignsImage, pLeft - 16, pBottom, Graphics.TOP | Graphics.LEFT);
 
         break;
       case 10:
         g.setClip(pLeft, pBottom, 22, 15);
-        g.drawImage(allOverlayImage, pLeft, pBottom, 20);
+        g.drawImage(allOverlayImage, pLeft, pBottom, Graphics.TOP | Graphics.LEFT);
 
         break;
       case 25:
         g.setClip(pLeft, pBottom, 16, 24);
         if (objectList[pickups[i1][4]] == 1)
-          g.drawImage(crumbleStoneImage, pLeft, pBottom, 20);
+          g.drawImage(crumbleStoneImage, pLeft, pBottom, Graphics.TOP | Graphics.LEFT);
 
         if (objectList[pickups[i1][4]] == 4)
-          g.drawImage(crumbleStoneImage, pLeft - 16, pBottom, 20);
+          g.drawImage(crumbleStoneImage, pLeft - 16, pBottom, Graphics.TOP | Graphics.LEFT);
 
         break;
       case 24:
         g.setClip(pLeft, pBottom, 8, 24);
         if (objectList[pickups[i1][4]] == 1)
-          g.drawImage(crumbleWoodImage, pLeft, pBottom, 20);
+          g.drawImage(crumbleWoodImage, pLeft, pBottom, Graphics.TOP | Graphics.LEFT);
 
         if (objectList[pickups[i1][4]] == 4)
-          g.drawImage(crumbleWoodImage, pLeft - 8, pBottom, 20);
+          g.drawImage(crumbleWoodImage, pLeft - 8, pBottom, Graphics.TOP | Graphics.LEFT);
 
         break;
       case 30:
         g.setClip(pLeft, pBottom, pickups[i1][2], pickups[i1][3]);
-        g.drawImage(crumbleWoodImage, pLeft, pBottom - 5, 20);
+        g.drawImage(crumbleWoodImage, pLeft, pBottom - 5, Graphics.TOP | Graphics.LEFT);
 
         break;
       case 9:
         g.setClip(pLeft, pBottom, 16, 20);
         if (objectList[pickups[i1][4]] == 4)
-          g.drawImage(wantedPosterImage, pLeft - 16, pBottom, 20);
+          g.drawImage(wantedPosterImage, pLeft - 16, pBottom, Graphics.TOP | Graphics.LEFT);
 
         else
-          g.drawImage(wantedPosterImage, pLeft, pBottom, 20);
+          g.drawImage(wantedPosterImage, pLeft, pBottom, Graphics.TOP | Graphics.LEFT);
 
         break;
       case 21:
         g.setClip(pLeft, pBottom, 10, 16);
-        g.drawImage(healPotionImage, pLeft, pBottom, 20);
+        g.drawImage(healPotionImage, pLeft, pBottom, Graphics.TOP | Graphics.LEFT);
 
         break;
       case 18:
         g.setClip(pLeft, pBottom, 15, 23);
-        g.drawImage(fuseboxImage, pLeft, pBottom, 20);
+        g.drawImage(fuseboxImage, pLeft, pBottom, Graphics.TOP | Graphics.LEFT);
 
         if (objectList[pickups[i1][4]] == 4) {
           g.setClip(pLeft + 3, pBottom + 4, 15, 23);
-          g.drawImage(fuseboxImage, pLeft - 14, pBottom + 4, 20);
+          g.drawImage(fuseboxImage, pLeft - 14, pBottom + 4, Graphics.TOP | Graphics.LEFT);
         }
         break;
       case 45:
         g.setClip(pLeft, pBottom, 14, 21);
-        g.drawImage(cageImage, pLeft - 24, pBottom, 20);
+        g.drawImage(cageImage, pLeft - 24, pBottom, Graphics.TOP | Graphics.LEFT);
 
         break;
       case 46:
         g.setClip(pLeft, pBottom + 15, 12, 16);
-        g.drawImage(cageImage, pLeft - 38, pBottom + 15, 20);
+        g.drawImage(cageImage, pLeft - 38, pBottom + 15, Graphics.TOP | Graphics.LEFT);
 
         break;
       case 47:
         g.setClip(pLeft - 1, pBottom, 24, 21);
-        g.drawImage(cageImage, pLeft - 1, pBottom, 20);
+        g.drawImage(cageImage, pLeft - 1, pBottom, Graphics.TOP | Graphics.LEFT);
 
       }
 
@@ -4336,50 +4334,50 @@ class GameCanvas extends Canvas implements Runnable
       case 0:
         g.setClip(pLeft, pBottom, 14, 4);
         if (effects[i2][5] > 0)
-          g.drawImage(arrowImage, pLeft, pBottom, 20);
+          g.drawImage(arrowImage, pLeft, pBottom, Graphics.TOP | Graphics.LEFT);
         else {
-          g.drawImage(arrowImage, pLeft - 14, pBottom, 20);
+          g.drawImage(arrowImage, pLeft - 14, pBottom, Graphics.TOP | Graphics.LEFT);
         }
         break;
       case 1:
         g.setClip(pLeft, pBottom, 11, 11);
-        g.drawImage(potionImage, pLeft, pBottom, 20);
+        g.drawImage(potionImage, pLeft, pBottom, Graphics.TOP | Graphics.LEFT);
 
         break;
       case 2:
         g.setClip(pLeft, pBottom, 6, 6);
-        g.drawImage(furballImage, pLeft, pBottom, 20);
+        g.drawImage(furballImage, pLeft, pBottom, Graphics.TOP | Graphics.LEFT);
 
         break;
       case 3:
         g.setClip(pLeft, pBottom, 6, 6);
-        g.drawImage(bubbleTintA, pLeft, pBottom, 20);
+        g.drawImage(bubbleTintA, pLeft, pBottom, Graphics.TOP | Graphics.LEFT);
 
         break;
       case 4:
         g.setClip(pLeft, pBottom, 6, 6);
-        g.drawImage(bubbleTintB, pLeft, pBottom, 20);
+        g.drawImage(bubbleTintB, pLeft, pBottom, Graphics.TOP | Graphics.LEFT);
 
         break;
       case 5:
         g.setClip(pLeft, pBottom, 6, 6);
-        g.drawImage(bubbleTintC, pLeft, pBottom, 20);
+        g.drawImage(bubbleTintC, pLeft, pBottom, Graphics.TOP | Graphics.LEFT);
 
         break;
       case 6:
         g.setClip(pLeft, pBottom, 11, 11);
-        g.drawImage(crumbleStoneImage, pLeft - 16, pBottom, 20);
+        g.drawImage(crumbleStoneImage, pLeft - 16, pBottom, Graphics.TOP | Graphics.LEFT);
         break;
       case 9:
         g.setClip(pLeft, pBottom, fairyData[18], fairyData[19]);
         if (effects[i2][13] % 10 < 3)
-          g.drawImage(fairyImage, pLeft - fairyData[20], pBottom - fairyData[21], 20);
+          g.drawImage(fairyImage, pLeft - fairyData[20], pBottom - fairyData[21], Graphics.TOP | Graphics.LEFT);
 
         else if (effects[i2][13] % 10 < 7)
-          g.drawImage(fairyImage, pLeft - fairyData[26], pBottom - fairyData[27], 20);
+          g.drawImage(fairyImage, pLeft - fairyData[26], pBottom - fairyData[27], Graphics.TOP | Graphics.LEFT);
 
         else
-          g.drawImage(fairyImage, pLeft - fairyData[32], pBottom - fairyData[33], 20);
+          g.drawImage(fairyImage, pLeft - fairyData[32], pBottom - fairyData[33], Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -4387,32 +4385,32 @@ class GameCanvas extends Canvas implements Runnable
   private static void showEnemyHealthBar(Graphics g)
   {
     g.setClip(barX, 15, barWidth, barHeight);
-    g.drawImage(enemyHealthBar, barX, 15, 20);
+    g.drawImage(enemyHealthBar, barX, 15, Graphics.TOP | Graphics.LEFT);
   }
 
   private static void drawHud(Graphics g)
   {
     int sx = 0;
     g.setClip(0, 0, 22, 15);
-    g.drawImage(allOverlayImage, 0, 0, 20);
+    g.drawImage(allOverlayImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     // Three ammo slots, filled up to playerState[18].
     for (int i = 0; i < 3; i++) {
       sx = i * 7 + 1;
       g.setClip(sx, 15, 7, 7);
       if (i <= playerState[18] - 1)
-        g.drawImage(allOverlayImage, sx - 29, 15, 20);
+        g.drawImage(allOverlayImage, sx - 29, 15, Graphics.TOP | Graphics.LEFT);
       else {
-        g.drawImage(allOverlayImage, sx - 22, 15, 20);
+        g.drawImage(allOverlayImage, sx - 22, 15, Graphics.TOP | Graphics.LEFT);
       }
     }
     g.setClip(barX, 5, barWidth, barHeight);
-    g.drawImage(playerHealthBar, barX, 5, 20);
+    g.drawImage(playerHealthBar, barX, 5, Graphics.TOP | Graphics.LEFT);
 
     drawNumber(g, playerState[19], 1, 24, 5);
     // drawNumber draws nothing for 0, so a single 0 glyph is drawn instead.
     if (playerState[20] == 0) {
       g.setClip(169, 5, 6, 10);
-      g.drawImage(numbersImage, 169, 5, 20);
+      g.drawImage(numbersImage, 169, 5, Graphics.TOP | Graphics.LEFT);
     }
     else {
       g.setClip(barX + barWidth - 16, 5, 6, 10);
@@ -4421,16 +4419,16 @@ class GameCanvas extends Canvas implements Runnable
 
     // A 0 glyph sits at 18, before the one-digit lives count at 24.
     g.setClip(18, 5, 6, 10);
-    g.drawImage(numbersImage, 18, 5, 20);
+    g.drawImage(numbersImage, 18, 5, Graphics.TOP | Graphics.LEFT);
 
     int dx = 151;
     // One marker per target; targetCount − targetsLeft of them are drawn filled.
     for (int i = 0; i < targetCount; i++) {
       g.setClip(dx, 15, 7, 7);
       if (targetCount - targetsLeft > i)
-        g.drawImage(allOverlayImage, dx - 29, 8, 20);
+        g.drawImage(allOverlayImage, dx - 29, 8, Graphics.TOP | Graphics.LEFT);
       else
-        g.drawImage(allOverlayImage, dx - 22, 8, 20);
+        g.drawImage(allOverlayImage, dx - 22, 8, Graphics.TOP | Graphics.LEFT);
       dx += 6;
     }
     if ((timerActive) && (!dialogActive)) {
@@ -4653,7 +4651,7 @@ class GameCanvas extends Canvas implements Runnable
     g.setClip(0, 0, 176, 220);
     g.fillRect(0, 0, 176, 220);
     g.setColor(6852131);
-    g.drawString("Loading...", 88, 110, 33);
+    g.drawString("Loading...", 88, 110, Graphics.BOTTOM | Graphics.HCENTER);
   }
 
   public static void runTitleScreen(Graphics g)
@@ -4725,11 +4723,11 @@ class GameCanvas extends Canvas implements Runnable
     if (splashPhase == 2) {
       g.setColor(0);
       g.fillRect(0, 0, 176, 220);
-      g.drawImage(titleImage, 88, 10, 17);
-      g.drawImage(splashImages[splashPhase], 88, 220, 32 | 1);
+      g.drawImage(titleImage, 88, 10, Graphics.TOP | Graphics.HCENTER);
+      g.drawImage(splashImages[splashPhase], 88, 220, Graphics.BOTTOM | Graphics.HCENTER);
     }
     else {
-      g.drawImage(splashImages[splashPhase], 88, y, 2 | 1);
+      g.drawImage(splashImages[splashPhase], 88, y, Graphics.VCENTER | Graphics.HCENTER);
     }if ((int)System.currentTimeMillis() - splashStartMs > 2000) {
       splashStartMs = (int)System.currentTimeMillis();
       splashPhase += 1;

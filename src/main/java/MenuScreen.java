@@ -47,9 +47,9 @@ class MenuScreen {
       game = canvas;
       fonts = new Font[3];
       fontHeights = new int[3];
-      fonts[0] = Font.getFont(64, 0, 8);
-      fonts[1] = Font.getFont(64, 0, 8);
-      fonts[2] = Font.getFont(64, 1, 0);
+      fonts[0] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+      fonts[1] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+      fonts[2] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
       for(int i = 0; i < 3; i++) {
          fontHeights[i] = fonts[i].getHeight();
@@ -423,7 +423,7 @@ class MenuScreen {
          g.setClip(0, 0, 128, 128);
          g.fillRect(0, 0, 128, 128);
          g.setClip(0, 10, 128, 49);
-         g.drawImage(logoImage, 64, 10, 17);
+         g.drawImage(logoImage, 64, 10, Graphics.TOP | Graphics.HCENTER);
          drawOverlay(g, currentScreen);
          int panel = menuData[screen + 2] & 255;
          panel = getChildEntry(panel, 4);
@@ -451,9 +451,9 @@ class MenuScreen {
             g.setColor(readInt(panel + 4));
             g.setFont(fonts[fontIndex]);
             int textX = clipX;
-            if (anchor == 17) {
+            if (anchor == (Graphics.TOP | Graphics.HCENTER)) {
                textX += clipW >> 1;
-            } else if (anchor == 24) {
+            } else if (anchor == (Graphics.TOP | Graphics.RIGHT)) {
                textX += clipW;
             } else {
                ++textX;
@@ -558,13 +558,13 @@ class MenuScreen {
                      // One extra character width leaves room between the value and its arrows.
                      int optionWidth = measureEntry(fonts[fontIndex], option) + fonts[fontIndex].stringWidth("x");
                      int optionX;
-                     if (anchor == 17) {
+                     if (anchor == (Graphics.TOP | Graphics.HCENTER)) {
                         optionX = x;
                      } else {
                         optionX = x + 4 + optionWidth / 2;
                      }
 
-                     drawEntryString(g, option, optionX, y + 1, 17);
+                     drawEntryString(g, option, optionX, y + 1, Graphics.TOP | Graphics.HCENTER);
                      g.setClip(clipX, clipY, clipW, clipH);
                      drawArrow(g, optionX - optionWidth / 2 - 1, y + (fontHeights[fontIndex] - 7) / 2, 7, -1);
                      drawArrow(g, optionX + optionWidth / 2 + 1, y + (fontHeights[fontIndex] - 7) / 2, 7, 1);
@@ -590,7 +590,7 @@ class MenuScreen {
                g.setClip(59, 0, 9, 128);
             }
 
-            g.drawImage(cursorImage, 64, 128, 33);
+            g.drawImage(cursorImage, 64, 128, Graphics.BOTTOM | Graphics.HCENTER);
             g.setClip(0, 0, 128, 128);
          }
 
@@ -604,9 +604,9 @@ class MenuScreen {
             byte label = menuData[screen + 10 + (i << 2)];
             if (label >= 0) {
                if (i == 0) {
-                  drawEntryText(g, label, 1, 127, 36);
+                  drawEntryText(g, label, 1, 127, Graphics.BOTTOM | Graphics.LEFT);
                } else {
-                  drawEntryText(g, label, 127, 127, 40);
+                  drawEntryText(g, label, 127, 127, Graphics.BOTTOM | Graphics.RIGHT);
                }
             }
          }
@@ -1007,7 +1007,7 @@ class MenuScreen {
             --length;
          }
 
-         drawChars(g, data, offset, length, x, y, 20);
+         drawChars(g, data, offset, length, x, y, Graphics.TOP | Graphics.LEFT);
          offset += segmentLengths[line] & '\uffff';
          if (GameCanvas.screen == 8) {
             y += font.getHeight() + 4;
@@ -1039,7 +1039,7 @@ class MenuScreen {
             --length;
          }
 
-         drawChars(g, data, offset, length, x, y, 20);
+         drawChars(g, data, offset, length, x, y, Graphics.TOP | Graphics.LEFT);
          offset += segmentLengths[line] & '\uffff';
          y += font.getHeight() - 1;
          if ((GameCanvas.keyState & 16) != 0 || (GameCanvas.keyState & 32) != 0) {
@@ -1067,7 +1067,7 @@ class MenuScreen {
             --length;
          }
 
-         drawChars(g, data, offset, length, x, y, 20);
+         drawChars(g, data, offset, length, x, y, Graphics.TOP | Graphics.LEFT);
          offset += segmentLengths[line] & '\uffff';
          y += font.getHeight() - 1;
       }
