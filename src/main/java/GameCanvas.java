@@ -526,7 +526,6 @@ class GameCanvas extends Canvas implements Runnable
 
   private static void drawNumber(Graphics g, int n, int digits, int x, int y)
   {
-    int orig = n;
     int glyphW = 6;
     int glyphH = 10;
     boolean leadingZero = true;
@@ -866,7 +865,7 @@ class GameCanvas extends Canvas implements Runnable
           objectLimit = (objectCount >> 1);
       }
     }
-    catch (Exception localException)
+    catch (Exception ex)
     {
     }
   }
@@ -1117,7 +1116,6 @@ class GameCanvas extends Canvas implements Runnable
         len -= got;
       }
     } catch (Exception e) {
-      e = null;
     }
   }
 
@@ -1165,13 +1163,11 @@ class GameCanvas extends Canvas implements Runnable
       scrollY = 0;
     }
 
-    int oldScrollX = scrollX;
-    int oldScrollY = scrollY;
     Graphics g = mapGraphics;
-    int cacheX = oldScrollX % 184;
-    int cacheY = oldScrollY % 232;
-    int dx = oldScrollX - mapScrollX;
-    int dy = oldScrollY - mapScrollY;
+    int cacheX = scrollX % 184;
+    int cacheY = scrollY % 232;
+    int dx = scrollX - mapScrollX;
+    int dy = scrollY - mapScrollY;
     if (dx < 0) dx = -dx;
     if (dy < 0) dy = -dy;
     int drawX = cacheX >> 3 << 3;
@@ -1182,14 +1178,14 @@ class GameCanvas extends Canvas implements Runnable
     // 268435447 markers. drawGameFrame's 8 px camera step keeps normal scrolling on this cheaper
     // path.
     if ((dx <= 8) && (dy <= 8)) {
-      if (oldScrollX >> 3 != mapScrollX >> 3)
+      if (scrollX >> 3 != mapScrollX >> 3)
       {
         int xi = cacheX >> 3 << 3;
         int yi = cacheY & 0xFFFFFFF8;
-        int ptr = (oldScrollY >> 3) * mapTilesWide + (oldScrollX >> 3) + 2;
+        int ptr = (scrollY >> 3) * mapTilesWide + (scrollX >> 3) + 2;
         // Moving right exposes cache column cacheX + 176, wrapped at 184, which takes map column
         // scrollX/8 + 22. Moving left repaints the column at cacheX itself.
-        if (oldScrollX > mapScrollX) {
+        if (scrollX > mapScrollX) {
           xi += 176;
           if (xi >= 184) {
             xi -= 184;
@@ -1213,14 +1209,14 @@ class GameCanvas extends Canvas implements Runnable
           }
         }
       }
-      if (oldScrollY >> 3 != mapScrollY >> 3)
+      if (scrollY >> 3 != mapScrollY >> 3)
       {
         int xi = cacheX >> 3 << 3;
         int yi = cacheY & 0xFFFFFFF8;
-        int ptr = (oldScrollY >> 3) * mapTilesWide + (oldScrollX >> 3) + 2;
+        int ptr = (scrollY >> 3) * mapTilesWide + (scrollX >> 3) + 2;
         // Moving down exposes cache row cacheY + 224, wrapped at 232, which takes map row
         // scrollY/8 + 28.
-        if (oldScrollY > mapScrollY) {
+        if (scrollY > mapScrollY) {
           yi += 224;
           if (yi >= 232) {
             yi -= 232;
@@ -1247,7 +1243,7 @@ class GameCanvas extends Canvas implements Runnable
       for (int col = 0; col < 23; col++) {
         // A full repaint draws 23 columns of 29 tiles starting from map cell (scrollX/8,
         // scrollY/8). The pointer starts a row up and advances before each read.
-        int ptr = (oldScrollY >> 3) * mapTilesWide + (oldScrollX >> 3) + col - mapTilesWide + 2;
+        int ptr = (scrollY >> 3) * mapTilesWide + (scrollX >> 3) + col - mapTilesWide + 2;
         for (int row = 29; row > 0; row--) {
           ptr += mapTilesWide;
           int b = mapBytes[ptr] & 0xFF;
@@ -1274,8 +1270,8 @@ class GameCanvas extends Canvas implements Runnable
     canvas.drawImage(mapBuffer, -cacheX, -cacheY + 232, Graphics.TOP | Graphics.LEFT);
     canvas.drawImage(mapBuffer, -cacheX + 184, -cacheY + 232, Graphics.TOP | Graphics.LEFT);
 
-    mapScrollX = oldScrollX;
-    mapScrollY = oldScrollY;
+    mapScrollX = scrollX;
+    mapScrollY = scrollY;
   }
 
   // table-based atan2, result in 0..255
@@ -2314,8 +2310,7 @@ class GameCanvas extends Canvas implements Runnable
       // fairy boss: respawns mice nearby, hovers, then dives at the player
       a[23] += 1;
       if (a[23] > 10000) a[23] = 0;
-      int start = 3;
-      int end = objectCount; for (int k = start; k < end; k += 4) {
+      for (int k = 3; k < objectCount; k += 4) {
         // Type 12 records back at 0 are respawned with the same band and off-camera rules as
         // cullOffscreenActors.
         if ((objectList[k] == 0) && (objectList[(k - 1)] == 12)) {
@@ -2372,10 +2367,9 @@ class GameCanvas extends Canvas implements Runnable
         if (a[16] % 50 == 0) {
           int ang = angleTo(ey - py, px - ex);
           int ang0 = ang + 192;
-          int ang1 = ang;
           if (ang0 >= 256) ang0 -= 256;
-          if (ang1 >= 256) ang1 -= 256;
-          spawnEffect(ex, ey, 9, 4 * sineTable[ang0], 4 * sineTable[ang1]);
+          if (ang >= 256) ang -= 256;
+          spawnEffect(ex, ey, 9, 4 * sineTable[ang0], 4 * sineTable[ang]);
         }
         break;
       case 1:
@@ -4111,10 +4105,9 @@ class GameCanvas extends Canvas implements Runnable
 
       a[23] += 1;
       if (a[23] > anims[a[21]][2]) {
-        if ((!dialogActive) && (!drawingGame))
-          if (!dialogActive) {
-            a[22] += 1;
-          }
+        if ((!dialogActive) && (!drawingGame)) {
+          a[22] += 1;
+        }
         a[23] = 0;
         if (a[22] >= anims[a[21]][1] + 3) {
           a[22] = 3;
@@ -4500,7 +4493,6 @@ class GameCanvas extends Canvas implements Runnable
 
   public void run()
   {
-    Thread.currentThread();
     while (gameThread != null) {
       try {
         // Each tick sleeps 30 ms. serviceRepaints waits for the requested paint to finish, and
@@ -4508,7 +4500,7 @@ class GameCanvas extends Canvas implements Runnable
         Thread.sleep(30L);
         Thread.yield();
       }
-      catch (Exception localException)
+      catch (Exception ex)
       {
       }
       if (screen == 5) {

@@ -1,8 +1,6 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordComparator;
-import javax.microedition.rms.RecordFilter;
 import javax.microedition.rms.RecordStore;
 
 class MenuScreen {
@@ -232,7 +230,7 @@ class MenuScreen {
       if (selected >= 0) {
          int item = selected >> 16;
          // The panel offset fits in 16 bits only while menu.bin stays below 65536 bytes.
-         int panel = selected & '\uffff';
+         int panel = selected & 0xFFFF;
          int label = menuData[itemBase + (item << 2) + 0] & 255;
          int text = getChildEntry(label, 0);
          Font font = fonts[menuData[panel + 13]];
@@ -479,7 +477,7 @@ class MenuScreen {
                         // Skipping the first firstLine segments moves entry to the first visible
                         // line; entry + 2 then skips a length-prefix-sized gap.
                         for(int line = 0; line < firstLine; ++line) {
-                           entry += segmentLengths[line] & '\uffff';
+                           entry += segmentLengths[line] & 0xFFFF;
                         }
 
                         int visibleLines = clipH / (fontHeights[fontIndex] + 1);
@@ -487,11 +485,11 @@ class MenuScreen {
                         for(int line = firstLine; line < lineCount && visibleLines != 0; --visibleLines) {
                            int length = segmentLengths[line];
                            if ((length & 65536) != 0) {
-                              length = (length & '\uffff') - 1;
+                              length = (length & 0xFFFF) - 1;
                            }
 
                            drawChars(g, menuData, entry + 2, length, x, y, anchor);
-                           entry += segmentLengths[line] & '\uffff';
+                           entry += segmentLengths[line] & 0xFFFF;
                            y += fontHeights[fontIndex] + 1;
                            ++line;
                         }
@@ -675,7 +673,7 @@ class MenuScreen {
          int selected = findSelectedItem(screen);
          if (selected >= 0) {
             // scroll the text item page by page
-            int panel = selected & '\uffff';
+            int panel = selected & 0xFFFF;
             int page = (menuData[panel + 17] & 255) / (fontHeights[menuData[panel + 13]] + 1);
             // Text pages move by a full visible page; firstLine is not clamped to the text length,
             // only checked before moving.
@@ -701,7 +699,6 @@ class MenuScreen {
                int fontIndex = menuData[panel + 13] & 255;
                int height = menuData[panel + 17] & 255;
                int rows = menuData[screen + 6 + i] & 255;
-               int rowsHeight = rows * (fontHeights[fontIndex] + 1);
                if (i == scrollPanel) {
                   // maxOffset is how many rows of the scroll panel do not fit, never below 0.
                   maxOffset = rows - height / (fontHeights[fontIndex] + 1);
@@ -884,7 +881,7 @@ class MenuScreen {
          // returning 0.
          store = RecordStore.openRecordStore("pussinboots", false);
          byte[] data = new byte[1024];
-         int recordId = store.enumerateRecords((RecordFilter)null, (RecordComparator)null, false).nextRecordId();
+         int recordId = store.enumerateRecords(null, null, false).nextRecordId();
          store.getRecord(recordId, data, 0);
          GameCanvas.stageIndex = data[0];
          GameCanvas.levelIndex = data[1];
@@ -993,7 +990,7 @@ class MenuScreen {
          GameCanvas.dialogTexts[page - 1] = null;
       }
 
-      GameCanvas.dialogTexts = (byte[][])null;
+      GameCanvas.dialogTexts = null;
    }
 
    public static void drawWrappedFirst(Graphics g, byte[] data, Font font, int x, int y) {
@@ -1003,12 +1000,12 @@ class MenuScreen {
       for(int line = firstLine; line < lineCount; ++line) {
          int length = segmentLengths[line];
          if ((length & 65536) != 0) {
-            length &= '\uffff';
+            length &= 0xFFFF;
             --length;
          }
 
          drawChars(g, data, offset, length, x, y, Graphics.TOP | Graphics.LEFT);
-         offset += segmentLengths[line] & '\uffff';
+         offset += segmentLengths[line] & 0xFFFF;
          if (GameCanvas.screen == 8) {
             y += font.getHeight() + 4;
          } else {
@@ -1021,7 +1018,7 @@ class MenuScreen {
             GameCanvas.showingNextPage = true;
             // Subtraction binds tighter than the mask, so this is the start offset of the line
             // that did not fit.
-            GameCanvas.nextPageOffset = offset - segmentLengths[line] & '\uffff';
+            GameCanvas.nextPageOffset = offset - segmentLengths[line] & 0xFFFF;
             GameCanvas.nextPageLine = line;
             break;
          }
@@ -1035,12 +1032,12 @@ class MenuScreen {
       for(int line = GameCanvas.nextPageLine; line < lineCount; ++line) {
          int length = segmentLengths[line];
          if ((length & 65536) != 0) {
-            length &= '\uffff';
+            length &= 0xFFFF;
             --length;
          }
 
          drawChars(g, data, offset, length, x, y, Graphics.TOP | Graphics.LEFT);
-         offset += segmentLengths[line] & '\uffff';
+         offset += segmentLengths[line] & 0xFFFF;
          y += font.getHeight() - 1;
          if ((GameCanvas.keyState & 16) != 0 || (GameCanvas.keyState & 32) != 0) {
             GameCanvas.showingNextPage = false;
@@ -1049,7 +1046,7 @@ class MenuScreen {
          if (y > 128 && ((GameCanvas.keyState & 16) != 0 || (GameCanvas.keyState & 32) != 0)) {
             GameCanvas.showingLastPage = true;
             // The resume point for drawWrappedLast is stored the same way.
-            GameCanvas.lastPageOffset = offset - segmentLengths[line] & '\uffff';
+            GameCanvas.lastPageOffset = offset - segmentLengths[line] & 0xFFFF;
             GameCanvas.lastPageLine = line;
             break;
          }
@@ -1063,12 +1060,12 @@ class MenuScreen {
       for(int line = GameCanvas.lastPageLine; line < lineCount; ++line) {
          int length = segmentLengths[line];
          if ((length & 65536) != 0) {
-            length &= '\uffff';
+            length &= 0xFFFF;
             --length;
          }
 
          drawChars(g, data, offset, length, x, y, Graphics.TOP | Graphics.LEFT);
-         offset += segmentLengths[line] & '\uffff';
+         offset += segmentLengths[line] & 0xFFFF;
          y += font.getHeight() - 1;
       }
 
