@@ -170,7 +170,7 @@ class GameCanvas extends Canvas implements Runnable
   private static byte targetsLeft;
   private static byte targetCount = 0;
   private static boolean stunned = false;
-  private static boolean cutsceneQueued = false;
+  private static boolean doorOpen = false;
   private static boolean levelDone = false;
   private static boolean keyFresh = true;
   private static int screenCenterX = 88;
@@ -925,7 +925,7 @@ class GameCanvas extends Canvas implements Runnable
       }
     }
     timerActive = false;
-    cutsceneQueued = false;
+    doorOpen = false;
     levelDone = false;
     // Per level: targetsLeft is the number of targets still to take, and targetCount is the number
     // of HUD markers. The tile table and the opening dialog also differ by level.
@@ -958,7 +958,7 @@ class GameCanvas extends Canvas implements Runnable
       targetsLeft = 0;
       targetCount = targetsLeft;
       beginDialog(8);
-      cutsceneQueued = true;
+      doorOpen = true;
     }
     if (levelIndex == 5) {
       activeTileTable = tileTypesC;
@@ -1620,7 +1620,7 @@ class GameCanvas extends Canvas implements Runnable
     }
   }
 
-  private static void tryLedgeHop(int[] e)
+  private static void tryLedgeGrab(int[] e)
   {
     // While airborne and not hurt (state 1), the player grabs a ledge when three things hold: a
     // type 7 or 8 tile at head height in front, open space above the head, and clear tiles above
@@ -1707,7 +1707,7 @@ class GameCanvas extends Canvas implements Runnable
         pickups[i][j] = 0;
   }
 
-  private static int spawnPickup(int px, int py, int linkedObjIdx, int objArrayPos)
+  private static int spawnPickup(int px, int py, int pickupType, int objArrayPos)
   {
     for (int i = 0; i < 25; i++) {
       if (pickups[i][5] == 0) {
@@ -1719,7 +1719,7 @@ class GameCanvas extends Canvas implements Runnable
         p[1] = (py << 16);
         p[4] = objArrayPos;
         p[5] = 1;
-        p[6] = linkedObjIdx;
+        p[6] = pickupType;
         p[8] = 0;
         initPickup(p);
         if ((p[6] == 45) || (p[6] == 47)) {
@@ -3080,7 +3080,8 @@ class GameCanvas extends Canvas implements Runnable
       if ((keyState & 0x8) != 0) {
         playerState[9] = 0;
         playerState[0] = 0;
-        // Letting go clears ledgeGrabReady, so tryLedgeHop grabs nothing during the next 11 frames.
+        // Letting go clears ledgeGrabReady, so tryLedgeGrab grabs nothing during the next 11
+        // frames.
         ledgeGrabReady = false;
       }
       else if ((keyState & 0x4) != 0) {
@@ -3233,20 +3234,20 @@ class GameCanvas extends Canvas implements Runnable
     if (playerState[9] != 5) {
       snapToGround(playerState);
     }
-    tryLedgeHop(playerState);
+    tryLedgeGrab(playerState);
     checkTriggers();
     checkEnemyHits();
     checkPickupHits();
   }
 
-  private static void adjustHealth(int health)
+  private static void adjustHealth(int amount)
   {
     // Every change is scaled by 5/4 with a flooring shift: -30 becomes -38, -10 becomes -13, 27
     // becomes 33 and 70 becomes 87. In resetLevel the call with 200 only clamps health to 200 and
     // redraws the bar.
-    health = health * 5 >> 2;
+    amount = amount * 5 >> 2;
     if (!invincible)
-      playerState[15] += health;
+      playerState[15] += amount;
     if (playerState[15] > 200)
       playerState[15] = 200;
     // While health is below 6, every call costs a life and queues dialog 0. This includes healing
@@ -3382,11 +3383,11 @@ class GameCanvas extends Canvas implements Runnable
 
   private static void alertGuards()
   {
-    // When the target count reaches 0, cutsceneQueued makes reaching the door end the level. This
+    // When the target count reaches 0, doorOpen makes reaching the door end the level. This
     // does not happen in levels 3 and 8–10. Level 4 starts with it set and plays no sound here.
     if ((targetsLeft == 0) && (levelIndex != 8) && (levelIndex != 3) && (levelIndex != 9) && (levelIndex != 10))
     {
-      cutsceneQueued = true;
+      doorOpen = true;
       if (levelIndex != 4)
         playSound(6, false);
     }
@@ -3401,7 +3402,7 @@ class GameCanvas extends Canvas implements Runnable
     int score = playerState[20];
     int lives = playerState[19];
     transitionTicks = 100;
-    cutsceneQueued = false;
+    doorOpen = false;
     // Assets are released before loading, so two levels' images are not held together.
     releaseLevelAssets(true);
     loadLevel(true);
@@ -4143,7 +4144,7 @@ class GameCanvas extends Canvas implements Runnable
         }
       }
     }
-    if (cutsceneQueued)
+    if (doorOpen)
     {
       int px = playerState[1] >> 16;
       int py = playerState[2] >> 16;
@@ -4153,7 +4154,7 @@ class GameCanvas extends Canvas implements Runnable
         (py > doorY - 10) && (py < doorY + 10))
       {
         levelDone = true;
-        cutsceneQueued = false;
+        doorOpen = false;
         if (levelIndex == 0)
           beginDialog(35);
         else

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Level 1 (levelIndex 0), started by New game, and the jobs of play. */
+/** Level 1 (levelIndex 0), started by New game, and what the player can do in it. */
 public class LevelOneTest extends Harness
 {
   @Test
@@ -40,7 +40,7 @@ public class LevelOneTest extends Harness
     hold(RIGHT, 10);
     assertEquals(767, px());
     assertEquals(0, getInt("targetsLeft"));
-    assertTrue(is("cutsceneQueued"));
+    assertTrue(is("doorOpen"));
 
     walkTo(744);
     assertTrue(waitScreen(7, 1000));

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The menu jobs, each from the menu that follows the splash. */
+/** The menu's choices, each tried from the menu that follows the splash. */
 public class MenuTest extends Harness
 {
   static int menu(String name) throws Exception
