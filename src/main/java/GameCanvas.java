@@ -4167,211 +4167,211 @@ class GameCanvas extends Canvas implements Runnable
       }
       int pLeft = (projectiles[i][1] >> 16) - (projectiles[i][7] >> 1) - cameraX;
 
-      int pBottom = (projectiles[i][2] >> 16) - projectiles[i][8] - cameraY;
+      int pTop = (projectiles[i][2] >> 16) - projectiles[i][8] - cameraY;
 
       switch (projectiles[i][9]) {
       case 2:
-        g.setClip(pLeft, pBottom, 5, 5);
-        g.drawImage(bubbleTintA, pLeft, pBottom, Graphics.TOP | Graphics.LEFT);
+        g.setClip(pLeft, pTop, 5, 5);
+        g.drawImage(bubbleTintA, pLeft, pTop, Graphics.TOP | Graphics.LEFT);
 
         break;
       case 3:
-        g.setClip(pLeft, pBottom, 5, 5);
-        g.drawImage(bubbleTintB, pLeft, pBottom, Graphics.TOP | Graphics.LEFT);
+        g.setClip(pLeft, pTop, 5, 5);
+        g.drawImage(bubbleTintB, pLeft, pTop, Graphics.TOP | Graphics.LEFT);
 
         break;
       case 4:
-        g.setClip(pLeft, pBottom, 5, 5);
-        g.drawImage(bubbleTintC, pLeft, pBottom, Graphics.TOP | Graphics.LEFT);
+        g.setClip(pLeft, pTop, 5, 5);
+        g.drawImage(bubbleTintC, pLeft, pTop, Graphics.TOP | Graphics.LEFT);
 
         break;
       case 5:
       case 7:
-        g.setClip(pLeft, pBottom, 3, 3);
-        g.drawImage(crumbleStoneImage, pLeft - 5, pBottom - 5, Graphics.TOP | Graphics.LEFT);
+        g.setClip(pLeft, pTop, 3, 3);
+        g.drawImage(crumbleStoneImage, pLeft - 5, pTop - 5, Graphics.TOP | Graphics.LEFT);
 
         break;
       case 6:
       case 8:
       case 9:
-        g.setClip(pLeft, pBottom, 2, 2);
-        g.drawImage(crumbleWoodImage, pLeft - 5, pBottom - 6, Graphics.TOP | Graphics.LEFT);
+        g.setClip(pLeft, pTop, 2, 2);
+        g.drawImage(crumbleWoodImage, pLeft - 5, pTop - 6, Graphics.TOP | Graphics.LEFT);
 
       }
 
     }
 
-    for (int i1 = 0; i1 < 25; i1++) {
-      if (pickups[i1][5] == 0) {
+    for (int i = 0; i < 25; i++) {
+      if (pickups[i][5] == 0) {
         continue;
       }
-      int pLeft = (pickups[i1][0] >> 16) - (pickups[i1][2] >> 1) - cameraX;
+      int pLeft = (pickups[i][0] >> 16) - (pickups[i][2] >> 1) - cameraX;
 
-      int pBottom = (pickups[i1][1] >> 16) - pickups[i1][3] - cameraY;
+      int pTop = (pickups[i][1] >> 16) - pickups[i][3] - cameraY;
 
-      switch (pickups[i1][6])
+      switch (pickups[i][6])
       {
       case 6:
-        g.setClip(pLeft, pBottom, 7, 13);
-        g.drawImage(pickupsImage, pLeft - 17, pBottom, Graphics.TOP | Graphics.LEFT);
+        g.setClip(pLeft, pTop, 7, 13);
+        g.drawImage(pickupsImage, pLeft - 17, pTop, Graphics.TOP | Graphics.LEFT);
 
         break;
       case 7:
-        g.setClip(pLeft, pBottom, pickups[i1][2], pickups[i1][3]);
-        g.drawImage(boxImage, pLeft, pBottom, Graphics.TOP | Graphics.LEFT);
+        g.setClip(pLeft, pTop, pickups[i][2], pickups[i][3]);
+        g.drawImage(boxImage, pLeft, pTop, Graphics.TOP | Graphics.LEFT);
 
         break;
       case 8:
-        g.setClip(pLeft, pBottom, 7, 13);
-        g.drawImage(pickupsImage, pLeft - 10, pBottom, Graphics.TOP | Graphics.LEFT);
+        g.setClip(pLeft, pTop, 7, 13);
+        g.drawImage(pickupsImage, pLeft - 10, pTop, Graphics.TOP | Graphics.LEFT);
 
         break;
       case 11:
-        g.setClip(pLeft, pBottom + 6, 8, 8);
-        g.drawImage(pickupsImage, pLeft - 24, pBottom + 6, Graphics.TOP | Graphics.LEFT);
+        g.setClip(pLeft, pTop + 6, 8, 8);
+        g.drawImage(pickupsImage, pLeft - 24, pTop + 6, Graphics.TOP | Graphics.LEFT);
 
         break;
       case 32:
-        g.setClip(pLeft, pBottom, 8, 9);
-        g.drawImage(doorSignsImage, pLeft, pBottom, Graphics.TOP | Graphics.LEFT);
+        g.setClip(pLeft, pTop, 8, 9);
+        g.drawImage(doorSignsImage, pLeft, pTop, Graphics.TOP | Graphics.LEFT);
 
         break;
       case 34:
-        g.setClip(pLeft, pBottom, 8, 9);
-        g.drawImage(doorSignsImage, pLeft - 8, pBottom, Graphics.TOP | Graphics.LEFT);
+        g.setClip(pLeft, pTop, 8, 9);
+        g.drawImage(doorSignsImage, pLeft - 8, pTop, Graphics.TOP | Graphics.LEFT);
 
         break;
       case 33:
-        g.setClip(pLeft, pBottom, 8, 9);
-        g.drawImage(doorSignsImage, pLeft - 16, pBottom, Graphics.TOP | Graphics.LEFT);
+        g.setClip(pLeft, pTop, 8, 9);
+        g.drawImage(doorSignsImage, pLeft - 16, pTop, Graphics.TOP | Graphics.LEFT);
 
         break;
       case 10:
-        g.setClip(pLeft, pBottom, 22, 15);
-        g.drawImage(allOverlayImage, pLeft, pBottom, Graphics.TOP | Graphics.LEFT);
+        g.setClip(pLeft, pTop, 22, 15);
+        g.drawImage(allOverlayImage, pLeft, pTop, Graphics.TOP | Graphics.LEFT);
 
         break;
       case 25:
-        g.setClip(pLeft, pBottom, 16, 24);
-        if (objectList[pickups[i1][4]] == 1)
-          g.drawImage(crumbleStoneImage, pLeft, pBottom, Graphics.TOP | Graphics.LEFT);
+        g.setClip(pLeft, pTop, 16, 24);
+        if (objectList[pickups[i][4]] == 1)
+          g.drawImage(crumbleStoneImage, pLeft, pTop, Graphics.TOP | Graphics.LEFT);
 
-        if (objectList[pickups[i1][4]] == 4)
-          g.drawImage(crumbleStoneImage, pLeft - 16, pBottom, Graphics.TOP | Graphics.LEFT);
+        if (objectList[pickups[i][4]] == 4)
+          g.drawImage(crumbleStoneImage, pLeft - 16, pTop, Graphics.TOP | Graphics.LEFT);
 
         break;
       case 24:
-        g.setClip(pLeft, pBottom, 8, 24);
-        if (objectList[pickups[i1][4]] == 1)
-          g.drawImage(crumbleWoodImage, pLeft, pBottom, Graphics.TOP | Graphics.LEFT);
+        g.setClip(pLeft, pTop, 8, 24);
+        if (objectList[pickups[i][4]] == 1)
+          g.drawImage(crumbleWoodImage, pLeft, pTop, Graphics.TOP | Graphics.LEFT);
 
-        if (objectList[pickups[i1][4]] == 4)
-          g.drawImage(crumbleWoodImage, pLeft - 8, pBottom, Graphics.TOP | Graphics.LEFT);
+        if (objectList[pickups[i][4]] == 4)
+          g.drawImage(crumbleWoodImage, pLeft - 8, pTop, Graphics.TOP | Graphics.LEFT);
 
         break;
       case 30:
-        g.setClip(pLeft, pBottom, pickups[i1][2], pickups[i1][3]);
-        g.drawImage(crumbleWoodImage, pLeft, pBottom - 5, Graphics.TOP | Graphics.LEFT);
+        g.setClip(pLeft, pTop, pickups[i][2], pickups[i][3]);
+        g.drawImage(crumbleWoodImage, pLeft, pTop - 5, Graphics.TOP | Graphics.LEFT);
 
         break;
       case 9:
-        g.setClip(pLeft, pBottom, 16, 20);
-        if (objectList[pickups[i1][4]] == 4)
-          g.drawImage(wantedPosterImage, pLeft - 16, pBottom, Graphics.TOP | Graphics.LEFT);
+        g.setClip(pLeft, pTop, 16, 20);
+        if (objectList[pickups[i][4]] == 4)
+          g.drawImage(wantedPosterImage, pLeft - 16, pTop, Graphics.TOP | Graphics.LEFT);
 
         else
-          g.drawImage(wantedPosterImage, pLeft, pBottom, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(wantedPosterImage, pLeft, pTop, Graphics.TOP | Graphics.LEFT);
 
         break;
       case 21:
-        g.setClip(pLeft, pBottom, 10, 16);
-        g.drawImage(healPotionImage, pLeft, pBottom, Graphics.TOP | Graphics.LEFT);
+        g.setClip(pLeft, pTop, 10, 16);
+        g.drawImage(healPotionImage, pLeft, pTop, Graphics.TOP | Graphics.LEFT);
 
         break;
       case 18:
-        g.setClip(pLeft, pBottom, 15, 23);
-        g.drawImage(fuseboxImage, pLeft, pBottom, Graphics.TOP | Graphics.LEFT);
+        g.setClip(pLeft, pTop, 15, 23);
+        g.drawImage(fuseboxImage, pLeft, pTop, Graphics.TOP | Graphics.LEFT);
 
-        if (objectList[pickups[i1][4]] == 4) {
-          g.setClip(pLeft + 3, pBottom + 4, 15, 23);
-          g.drawImage(fuseboxImage, pLeft - 14, pBottom + 4, Graphics.TOP | Graphics.LEFT);
+        if (objectList[pickups[i][4]] == 4) {
+          g.setClip(pLeft + 3, pTop + 4, 15, 23);
+          g.drawImage(fuseboxImage, pLeft - 14, pTop + 4, Graphics.TOP | Graphics.LEFT);
         }
         break;
       case 45:
-        g.setClip(pLeft, pBottom, 14, 21);
-        g.drawImage(cageImage, pLeft - 24, pBottom, Graphics.TOP | Graphics.LEFT);
+        g.setClip(pLeft, pTop, 14, 21);
+        g.drawImage(cageImage, pLeft - 24, pTop, Graphics.TOP | Graphics.LEFT);
 
         break;
       case 46:
-        g.setClip(pLeft, pBottom + 15, 12, 16);
-        g.drawImage(cageImage, pLeft - 38, pBottom + 15, Graphics.TOP | Graphics.LEFT);
+        g.setClip(pLeft, pTop + 15, 12, 16);
+        g.drawImage(cageImage, pLeft - 38, pTop + 15, Graphics.TOP | Graphics.LEFT);
 
         break;
       case 47:
-        g.setClip(pLeft - 1, pBottom, 24, 21);
-        g.drawImage(cageImage, pLeft - 1, pBottom, Graphics.TOP | Graphics.LEFT);
+        g.setClip(pLeft - 1, pTop, 24, 21);
+        g.drawImage(cageImage, pLeft - 1, pTop, Graphics.TOP | Graphics.LEFT);
 
       }
 
     }
 
-    for (int i2 = 0; i2 < 6; i2++) {
-      if (effects[i2][12] == 0) {
+    for (int i = 0; i < 6; i++) {
+      if (effects[i][12] == 0) {
         continue;
       }
-      int pLeft = (effects[i2][1] >> 16) - (effects[i2][7] >> 1) - cameraX;
+      int pLeft = (effects[i][1] >> 16) - (effects[i][7] >> 1) - cameraX;
 
-      int pBottom = (effects[i2][2] >> 16) - effects[i2][8] - cameraY;
+      int pTop = (effects[i][2] >> 16) - effects[i][8] - cameraY;
 
-      switch (effects[i2][11])
+      switch (effects[i][11])
       {
       case 0:
-        g.setClip(pLeft, pBottom, 14, 4);
-        if (effects[i2][5] > 0)
-          g.drawImage(arrowImage, pLeft, pBottom, Graphics.TOP | Graphics.LEFT);
+        g.setClip(pLeft, pTop, 14, 4);
+        if (effects[i][5] > 0)
+          g.drawImage(arrowImage, pLeft, pTop, Graphics.TOP | Graphics.LEFT);
         else {
-          g.drawImage(arrowImage, pLeft - 14, pBottom, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(arrowImage, pLeft - 14, pTop, Graphics.TOP | Graphics.LEFT);
         }
         break;
       case 1:
-        g.setClip(pLeft, pBottom, 11, 11);
-        g.drawImage(potionImage, pLeft, pBottom, Graphics.TOP | Graphics.LEFT);
+        g.setClip(pLeft, pTop, 11, 11);
+        g.drawImage(potionImage, pLeft, pTop, Graphics.TOP | Graphics.LEFT);
 
         break;
       case 2:
-        g.setClip(pLeft, pBottom, 6, 6);
-        g.drawImage(furballImage, pLeft, pBottom, Graphics.TOP | Graphics.LEFT);
+        g.setClip(pLeft, pTop, 6, 6);
+        g.drawImage(furballImage, pLeft, pTop, Graphics.TOP | Graphics.LEFT);
 
         break;
       case 3:
-        g.setClip(pLeft, pBottom, 6, 6);
-        g.drawImage(bubbleTintA, pLeft, pBottom, Graphics.TOP | Graphics.LEFT);
+        g.setClip(pLeft, pTop, 6, 6);
+        g.drawImage(bubbleTintA, pLeft, pTop, Graphics.TOP | Graphics.LEFT);
 
         break;
       case 4:
-        g.setClip(pLeft, pBottom, 6, 6);
-        g.drawImage(bubbleTintB, pLeft, pBottom, Graphics.TOP | Graphics.LEFT);
+        g.setClip(pLeft, pTop, 6, 6);
+        g.drawImage(bubbleTintB, pLeft, pTop, Graphics.TOP | Graphics.LEFT);
 
         break;
       case 5:
-        g.setClip(pLeft, pBottom, 6, 6);
-        g.drawImage(bubbleTintC, pLeft, pBottom, Graphics.TOP | Graphics.LEFT);
+        g.setClip(pLeft, pTop, 6, 6);
+        g.drawImage(bubbleTintC, pLeft, pTop, Graphics.TOP | Graphics.LEFT);
 
         break;
       case 6:
-        g.setClip(pLeft, pBottom, 11, 11);
-        g.drawImage(crumbleStoneImage, pLeft - 16, pBottom, Graphics.TOP | Graphics.LEFT);
+        g.setClip(pLeft, pTop, 11, 11);
+        g.drawImage(crumbleStoneImage, pLeft - 16, pTop, Graphics.TOP | Graphics.LEFT);
         break;
       case 9:
-        g.setClip(pLeft, pBottom, fairyData[18], fairyData[19]);
-        if (effects[i2][13] % 10 < 3)
-          g.drawImage(fairyImage, pLeft - fairyData[20], pBottom - fairyData[21], Graphics.TOP | Graphics.LEFT);
+        g.setClip(pLeft, pTop, fairyData[18], fairyData[19]);
+        if (effects[i][13] % 10 < 3)
+          g.drawImage(fairyImage, pLeft - fairyData[20], pTop - fairyData[21], Graphics.TOP | Graphics.LEFT);
 
-        else if (effects[i2][13] % 10 < 7)
-          g.drawImage(fairyImage, pLeft - fairyData[26], pBottom - fairyData[27], Graphics.TOP | Graphics.LEFT);
+        else if (effects[i][13] % 10 < 7)
+          g.drawImage(fairyImage, pLeft - fairyData[26], pTop - fairyData[27], Graphics.TOP | Graphics.LEFT);
 
         else
-          g.drawImage(fairyImage, pLeft - fairyData[32], pBottom - fairyData[33], Graphics.TOP | Graphics.LEFT);
+          g.drawImage(fairyImage, pLeft - fairyData[32], pTop - fairyData[33], Graphics.TOP | Graphics.LEFT);
       }
     }
   }
