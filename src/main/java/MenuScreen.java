@@ -19,7 +19,7 @@ class MenuScreen {
    private static boolean firstVisit;
    private static Font[] fonts;
    private static int[] fontHeights;
-   private static int currentValue;
+   private static int backScreen;
    private static int topIndex;
    private static int selectedIndex;
    private static int itemOffset;
@@ -179,7 +179,7 @@ class MenuScreen {
          menuData[entry + 4] = (byte)previous;
       }
 
-      currentValue = menuData[entry + 4];
+      backScreen = menuData[entry + 4];
       currentScreen = screen;
       selectedIndex = 0;
       firstLine = 0;
@@ -211,13 +211,13 @@ class MenuScreen {
       rowTableOffset = panels + actionIndex * 18;
       needRedraw = 1;
 
-      // Clearing it resets every option selector to its first value before storeFlags may seed
+      // Clearing it resets every option selector to its first value before seedOptions may seed
       // slot 0.
       for(int i = 0; i < 100; ++i) {
          segmentLengths[i] = 0;
       }
 
-      storeFlags(screen, 2);
+      seedOptions(screen, 2);
       computeLayout();
       firstVisit = false;
    }
@@ -627,7 +627,7 @@ class MenuScreen {
             // pendingScreen is read before onAction, which may overwrite it, and is used after.
             pendingScreen = menuData[entry + 2];
             onAction(screen, action, 0, 0);
-            storeFlags(screen, 3);
+            seedOptions(screen, 3);
             showScreen(pendingScreen, screen);
          } else {
             onAction(screen, action, 0, 0);
@@ -638,7 +638,7 @@ class MenuScreen {
    }
 
    private static void handleKeys(int keys) {
-      storeFlags(currentScreen, 5);
+      seedOptions(currentScreen, 5);
       int screen = getChildEntry(currentScreen, 2);
       // Both key bits in 80 trigger the left soft key entry.
       if ((keys & 80) != 0) {
@@ -815,7 +815,7 @@ class MenuScreen {
       pendingAction = false;
    }
 
-   private static void storeFlags(int screen, int event) {
+   private static void seedOptions(int screen, int event) {
       if (event == 2 && screen == 4) {
          // On screen 4, option row 0 starts at the saved soundSetting value, and onAction writes it
          // back when that row changes.
